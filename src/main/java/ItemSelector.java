@@ -1,0 +1,147 @@
+public final class ItemSelector
+{
+  public ItemSelector(int itemCount, int baseIndex, int[] anchorIds)
+  {
+    this.anchorIds = anchorIds;
+    this.baseIndex = baseIndex;
+    this.size = itemCount;
+    this.visibleCount = this.size;
+    this.freeCount = this.size;
+    this.selectedFlags = new byte[this.size];
+    this.slots = new short[this.size];
+    for (int i = 0; i < this.size; i++) {
+      this.slots[i] = ((short)(i + this.baseIndex));
+    }
+  }
+  
+  public final void setSelected(int index, boolean selected)
+  {
+    index -= this.baseIndex;
+    this.selectedFlags[index] = ((byte)(selected ? 1 : 0));
+    if (selected) {
+      this.freeCount -= 1;
+    } else {
+      this.freeCount += 1;
+    }
+  }
+  
+  private int countBefore(int index)
+  {
+    int count = 0;
+    for (int i = 0; i != index; i++) {
+      if (this.selectedFlags[i] == 0) {
+        count++;
+      }
+    }
+    return count;
+  }
+  
+  public final int countFreeUpTo(int from, int to)
+  {
+    int count = 0;
+    for (int i = 0; i < to + 1; i++) {
+      if (this.selectedFlags[i] == 0) {
+        count++;
+      }
+    }
+    return count;
+  }
+  
+  private int nextFree(int index)
+  {
+    do
+    {
+      index++;
+    } while ((index < this.size) && (this.selectedFlags[index] != 0));
+    if (index >= this.size) {
+      return nextFree(0);
+    }
+    return index;
+  }
+  
+  private int countSelected()
+  {
+    return this.size - countFreeUpTo(0, this.size - 1);
+  }
+  
+  public final void resetCursor(boolean advance)
+  {
+    this.firstFree = 0;
+    if (countSelected() != this.size) {
+      while (this.selectedFlags[this.firstFree] != 0) {
+        this.firstFree += 1;
+      }
+    }
+    if (advance) {
+      this.selected = this.firstFree;
+    }
+    if (this.visibleCount != this.size) {
+      adjustScroll();
+    }
+  }
+  
+  // Keeps the selected entry inside the visible window of free entries.
+  private void adjustScroll()
+  {
+    int selectedCount = countBefore(this.selected);
+    int startCount = countBefore(this.firstFree);
+    if (selectedCount - 1 < startCount) {
+      startCount = selectedCount != 0 ? selectedCount - 1 : 0;
+    }
+    if (startCount + this.visibleCount - 1 < selectedCount + 1)
+    {
+      startCount = selectedCount - this.visibleCount + 2;
+      int freeCount = countFreeUpTo(0, this.size - 1);
+      if (startCount + this.visibleCount > freeCount) {
+        startCount = freeCount - this.visibleCount;
+      }
+    }
+    int target = startCount;
+    int skipped = 0;
+    for (int i = 0; i != target; i++) {
+      if (this.selectedFlags[i] == 1) {
+        skipped++;
+      }
+    }
+    this.firstFree = target + skipped;
+    if (this.selectedFlags[this.firstFree] == 1) {
+      this.firstFree = nextFree(this.firstFree);
+    }
+  }
+  
+  public final void moveCursor(boolean backward)
+  {
+    if (countSelected() == this.size) {
+      return;
+    }
+    int delta = 1;
+    if (backward) {
+      delta = -1;
+    }
+    do
+    {
+      this.selected += delta;
+      if (this.selected >= this.size) {
+        this.selected = 0;
+      }
+      if (this.selected < 0) {
+        this.selected = this.size - 1;
+      }
+    } while (this.selectedFlags[this.selected] != 0);
+    if (this.visibleCount != this.size) {
+      adjustScroll();
+    }
+  }
+  
+  public int size;
+  public int maxIndex;
+  public int lastIndex;
+  public int firstFree;
+  public short[] slots;
+  public int[] anchorIds;
+  public int selected;
+  public byte[] selectedFlags;
+  public int visibleCount;
+  private int baseIndex;
+  private int freeCount;
+}
