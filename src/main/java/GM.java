@@ -12,14 +12,14 @@ public class GM extends MIDlet
     {
       engine.startGame();
     }
-    engine.resume();
+    engine.resumeGame();
     state = 2;
   }
   
   public void pauseApp()
   {
     state = 1;
-    engine.pause();
+    engine.pauseGame();
   }
   
   public void destroyApp(boolean unconditional) {}

@@ -1,23 +1,23 @@
 public final class ItemSelector
 {
-  public ItemSelector(int itemCount, int baseIndex, int[] anchorIds)
+  public ItemSelector(int itemCount, int baseIndex, int[] options)
   {
-    this.anchorIds = anchorIds;
+    this.options = options;
     this.baseIndex = baseIndex;
     this.size = itemCount;
     this.visibleCount = this.size;
     this.freeCount = this.size;
-    this.selectedFlags = new byte[this.size];
-    this.slots = new short[this.size];
+    this.flags = new byte[this.size];
+    this.values = new short[this.size];
     for (int i = 0; i < this.size; i++) {
-      this.slots[i] = ((short)(i + this.baseIndex));
+      this.values[i] = ((short)(i + this.baseIndex));
     }
   }
   
-  public final void setSelected(int index, boolean selected)
+  public final void setHidden(int index, boolean selected)
   {
     index -= this.baseIndex;
-    this.selectedFlags[index] = ((byte)(selected ? 1 : 0));
+    this.flags[index] = ((byte)(selected ? 1 : 0));
     if (selected) {
       this.freeCount -= 1;
     } else {
@@ -29,18 +29,18 @@ public final class ItemSelector
   {
     int count = 0;
     for (int i = 0; i != index; i++) {
-      if (this.selectedFlags[i] == 0) {
+      if (this.flags[i] == 0) {
         count++;
       }
     }
     return count;
   }
   
-  public final int countFreeUpTo(int from, int to)
+  public final int countVisible(int from, int to)
   {
     int count = 0;
     for (int i = 0; i < to + 1; i++) {
-      if (this.selectedFlags[i] == 0) {
+      if (this.flags[i] == 0) {
         count++;
       }
     }
@@ -52,7 +52,7 @@ public final class ItemSelector
     do
     {
       index++;
-    } while ((index < this.size) && (this.selectedFlags[index] != 0));
+    } while ((index < this.size) && (this.flags[index] != 0));
     if (index >= this.size) {
       return nextFree(0);
     }
@@ -61,14 +61,14 @@ public final class ItemSelector
   
   private int countSelected()
   {
-    return this.size - countFreeUpTo(0, this.size - 1);
+    return this.size - countVisible(0, this.size - 1);
   }
   
   public final void resetCursor(boolean advance)
   {
     this.firstFree = 0;
     if (countSelected() != this.size) {
-      while (this.selectedFlags[this.firstFree] != 0) {
+      while (this.flags[this.firstFree] != 0) {
         this.firstFree += 1;
       }
     }
@@ -91,7 +91,7 @@ public final class ItemSelector
     if (startCount + this.visibleCount - 1 < selectedCount + 1)
     {
       startCount = selectedCount - this.visibleCount + 2;
-      int freeCount = countFreeUpTo(0, this.size - 1);
+      int freeCount = countVisible(0, this.size - 1);
       if (startCount + this.visibleCount > freeCount) {
         startCount = freeCount - this.visibleCount;
       }
@@ -99,12 +99,12 @@ public final class ItemSelector
     int target = startCount;
     int skipped = 0;
     for (int i = 0; i != target; i++) {
-      if (this.selectedFlags[i] == 1) {
+      if (this.flags[i] == 1) {
         skipped++;
       }
     }
     this.firstFree = target + skipped;
-    if (this.selectedFlags[this.firstFree] == 1) {
+    if (this.flags[this.firstFree] == 1) {
       this.firstFree = nextFree(this.firstFree);
     }
   }
@@ -127,20 +127,20 @@ public final class ItemSelector
       if (this.selected < 0) {
         this.selected = this.size - 1;
       }
-    } while (this.selectedFlags[this.selected] != 0);
+    } while (this.flags[this.selected] != 0);
     if (this.visibleCount != this.size) {
       adjustScroll();
     }
   }
   
   public int size;
-  public int maxIndex;
-  public int lastIndex;
+  public int width;
+  public int height;
   public int firstFree;
-  public short[] slots;
-  public int[] anchorIds;
+  public short[] values;
+  public int[] options;
   public int selected;
-  public byte[] selectedFlags;
+  public byte[] flags;
   public int visibleCount;
   private int baseIndex;
   private int freeCount;

@@ -3893,7 +3893,7 @@ public final class PetGame extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuPrompt(Graphics g, int selected, boolean editName, boolean editDescription) {
+    private void drawForm(Graphics g, int selected, boolean editName, boolean editDescription) {
         g.drawImage(imgBackground, 0, 0, 20);
         g.drawImage(images[207], 0, 0, 20);
         g.drawImage(images[208], 176 - images[208].getWidth(), 0, 20);
