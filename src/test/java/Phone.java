@@ -1,0 +1,125 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** The packaged MIDlet in MicroEmulator's headless phone, driven by its keys, as a player would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static Process server;
+
+    /** Starts the game's stand-in server (stubs/) and points the phone's HTTP proxy at it. */
+    static void startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
+                String.valueOf(port)).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "--appclasspath",
+                "target/petgame.jar", "WRAPPER"});
+        waitFor("the launcher's menu", () -> name(screen()).equals("GameMenuCanvas"));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable screen() {
+        return display().getCurrent();
+    }
+
+    static String name(Object o) {
+        return o == null ? "" : o.getClass().getName();
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            sleep(130);
+            display().keyReleased(key);
+            sleep(130);
+        }
+    }
+
+    /** Chooses the command of the current screen with this label, as its soft key does. */
+    static void command(String label) throws Exception {
+        Displayable screen = screen();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + name(screen));
+    }
+
+    static Object get(Object o, String field) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    /** Calls a static method of one of the MIDlet's classes, as loaded by the phone. */
+    static Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : midlet().getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + name(screen()));
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
