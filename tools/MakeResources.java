@@ -138,7 +138,7 @@ public class MakeResources {
         write("frm", frm.toByteArray());
     }
 
-    // 17x41 staggered tiles: -1 blocked, 0 free, -2 start; /map: decorations on the blocked edges
+    // 17x41 staggered tiles: -1 blocked edges, 0 free, -2 start; /map: decorations, most on the edges
     static void maps() throws IOException {
         ByteArrayOutputStream objects = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(objects);
@@ -148,9 +148,7 @@ public class MakeResources {
             for (int row = 0; row < 41; row++) {
                 for (int col = 0; col < 17; col++) {
                     boolean edge = row < 3 || row > 37 || col < 1 || col > 15 || (row % 2 == 0 && col < 2);
-                    // a pond or rock in the middle of each map, at another place on each
-                    boolean rock = Math.abs(row - 12 - map * 5) < 2 && Math.abs(col - 4 - map * 2) < 2;
-                    tiles[col + row * 17] = (byte) (edge || rock ? -1 : 0);
+                    tiles[col + row * 17] = (byte) (edge ? -1 : 0);
                 }
             }
             tiles[8 + 21 * 17] = -2;
@@ -406,7 +404,7 @@ class Texts {
             "Nachricht vom Server:", "Die ID deines Tieres:", "Senden fehlgeschlagen. Bitte später erneut.",
             "Gut gemacht!", "Gefangen:", "Spiel vorbei", "Das gespeicherte Tier durch ein neues ersetzen?",
             "Bitte fülle alle Felder aus.",
-            "Dein virtuelles Tier {TYPE}, Version {VERSION} \n \n Kümmere dich jeden Tag um dein Tier:"
+            "Dein virtuelles Tier {TYPE} Version {VERSION} \n \n Kümmere dich jeden Tag um dein Tier:"
                 + " füttere es, spiele mit ihm, lass es nachts schlafen und geh mit ihm auf den vier Karten"
                 + " spazieren, wo jede Stunde Futter und Münzen auftauchen. \n \n Ein Tier, das zu lange allein"
                 + " bleibt, wird krank und stirbt am Ende. \n \n Tasten: die Pfeile oder 2, 4, 6 und 8"
@@ -422,7 +420,7 @@ class Texts {
             "Message du serveur:", "L'ID de votre animal:", "L'envoi a échoué. Réessayez plus tard.", "Bravo!",
             "Vous avez attrapé:", "Partie terminée", "Remplacer l'animal sauvegardé par un nouveau?",
             "Veuillez remplir tous les champs.",
-            "Votre animal virtuel {TYPE}, version {VERSION} \n \n Occupez-vous de votre animal chaque jour:"
+            "Votre animal virtuel {TYPE} version {VERSION} \n \n Occupez-vous de votre animal chaque jour:"
                 + " nourrissez-le, jouez avec lui, laissez-le dormir la nuit et promenez-le sur les quatre"
                 + " cartes, où de la nourriture et des pièces apparaissent chaque heure. \n \n Un animal laissé"
                 + " seul trop longtemps tombe malade et finit par mourir. \n \n Touches: les flèches ou 2, 4, 6"
@@ -438,7 +436,7 @@ class Texts {
             "Mensaje del servidor:", "El ID de tu mascota:", "Error al enviar. Inténtalo más tarde.",
             "¡Muy bien!", "Has atrapado:", "Fin del juego", "¿Sustituir la mascota guardada por una nueva?",
             "Rellena todos los campos.",
-            "Tu mascota virtual {TYPE}, versión {VERSION} \n \n Cuida de tu mascota cada día: dale de comer,"
+            "Tu mascota virtual {TYPE} versión {VERSION} \n \n Cuida de tu mascota cada día: dale de comer,"
                 + " juega con ella, déjala dormir por la noche y llévala de paseo por los cuatro mapas, donde"
                 + " aparecen comida y monedas cada hora. \n \n Una mascota que se queda sola demasiado tiempo"
                 + " enferma y al final muere. \n \n Teclas: las flechas o 2, 4, 6 y 8 mueven, fuego o 5 elige,"
@@ -454,7 +452,7 @@ class Texts {
             "Messaggio dal server:", "L'ID del tuo cucciolo:", "Invio non riuscito. Riprova più tardi.",
             "Bravo!", "Hai preso:", "Fine del gioco", "Sostituire il cucciolo salvato con uno nuovo?",
             "Compila tutti i campi.",
-            "Il tuo cucciolo virtuale {TYPE}, versione {VERSION} \n \n Prenditi cura del tuo cucciolo ogni"
+            "Il tuo cucciolo virtuale {TYPE} versione {VERSION} \n \n Prenditi cura del tuo cucciolo ogni"
                 + " giorno: dagli da mangiare, gioca con lui, lascialo dormire di notte e portalo a spasso"
                 + " sulle quattro mappe, dove ogni ora compaiono cibo e monete. \n \n Un cucciolo lasciato"
                 + " solo troppo a lungo si ammala e alla fine muore. \n \n Tasti: le frecce o 2, 4, 6 e 8"
@@ -469,7 +467,7 @@ class Texts {
             "Obrigado! O teu animal já está na tabela de pontos.", "Mensagem do servidor:",
             "O ID do teu animal:", "O envio falhou. Tenta mais tarde.", "Muito bem!", "Apanhaste:",
             "Fim do jogo", "Substituir o animal guardado por um novo?", "Preenche todos os campos.",
-            "O teu animal virtual {TYPE}, versão {VERSION} \n \n Cuida do teu animal todos os dias: dá-lhe"
+            "O teu animal virtual {TYPE} versão {VERSION} \n \n Cuida do teu animal todos os dias: dá-lhe"
                 + " de comer, brinca com ele, deixa-o dormir à noite e leva-o a passear pelos quatro mapas,"
                 + " onde aparecem comida e moedas a cada hora. \n \n Um animal deixado sozinho durante muito"
                 + " tempo adoece e acaba por morrer. \n \n Teclas: as setas ou 2, 4, 6 e 8 movem, fogo ou 5"

@@ -38,6 +38,44 @@ final class Phone {
         waitFor("the launcher's menu", () -> name(screen()).equals("GameMenuCanvas"));
     }
 
+    static int screenId() throws Exception {
+        return name(screen()).equals("PetGame") ? (Integer) get(screen(), "screenId") : -1;
+    }
+
+    static void waitScreen(int id) throws Exception {
+        waitFor("game screen " + id, () -> screenId() == id);
+    }
+
+    /** From the launcher's menu: Start, the language at the first start, the splash, the main menu. */
+    static void startGame(int language) throws Exception {
+        press(FIRE);
+        waitFor("the language menu or the splash", () -> screenId() == 95 || screenId() == 15);
+        if (screenId() == 95) {
+            for (int i = 0; i < language; i++) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        waitScreen(15);
+        press('0');
+        waitScreen(4);
+    }
+
+    /** The main menu's New pet, through the form: name and description typed by multi-tap. */
+    static void newPet() throws Exception {
+        press(FIRE);
+        if (screenId() == 70) {
+            press(SOFT_LEFT);
+        }
+        waitScreen(47);
+        press(FIRE, '7', '7', '7', '8');
+        sleep(900);
+        press(SOFT_LEFT, DOWN, FIRE, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, '4', '4', '4');
+        sleep(900);
+        press(SOFT_LEFT, DOWN, FIRE);
+        waitScreen(7);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
