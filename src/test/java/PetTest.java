@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.util.TimeZone;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,9 +15,8 @@ import org.junit.runners.MethodSorters;
 public class PetTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        // the phone's clock at 23 o'clock, when a pet may sleep
-        int offset = (23 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour() + 24) % 24;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+        // 23 o'clock, when a pet may sleep
+        Clock.setHour(23);
         Phone.start();
         Phone.startGame(0);
     }
