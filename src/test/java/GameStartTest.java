@@ -61,12 +61,12 @@ public class GameStartTest {
         Object game = Phone.screen();
         Object wrapper = Phone.midlet();
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the launcher's menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor("a new game", () -> Phone.screenId() >= 0 && Phone.screen() != game);
         assertNotSame(game, Phone.screen());
         Phone.call("WRAPPER", "launch", wrapper);
-        Phone.waitFor("the launcher's menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitFor("the phone's own launcher", () -> !Phone.name(Phone.screen()).equals("GameMenuCanvas"));
         assertEquals(false, Phone.get(wrapper, "running"));

@@ -22,7 +22,7 @@ public class LauncherTest {
     public void backToMenu() throws Exception {
         // the launcher's own way back, as the game's Exit takes it
         Phone.call("WRAPPER", "launch", Phone.midlet());
-        Phone.waitFor("the menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
     }
 
     static List<String> menuKeys() throws Exception {
@@ -57,7 +57,7 @@ public class LauncherTest {
         assertEquals("Help", help.getTitle());
         assertTrue(((StringItem) help.get(0)).getText().contains("Login"));
         Phone.command("Back");
-        Phone.waitFor("the menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
     }
 
     @Test

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.ByteBuffer;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -86,11 +84,10 @@ public class PetTest {
         Phone.waitScreen(8);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(10);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitScreen(23);
         long before = (Long) Phone.get(game(), "autoSaveTime");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(4);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(7);
+        Phone.quitToMainMenu();
         assertTrue("saved again", (Long) Phone.get(game(), "autoSaveTime") > before);
     }
 
@@ -98,13 +95,9 @@ public class PetTest {
     public void d_continueAfterARestartAppliesTheHoursSinceTheSave() throws Exception {
         byte[] stats = ((byte[]) Phone.get(game(), "petStats")).clone();
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
-        Phone.waitFor("the launcher's menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
         // the save, made five hours ago
-        RecordStore store = RecordStore.openRecordStore("VPG", false);
-        ByteBuffer save = ByteBuffer.wrap(store.getRecord(1));
-        save.putLong(0, save.getLong(0) - 5 * 3600000L);
-        store.setRecord(1, save.array(), 0, save.capacity());
-        store.closeRecordStore();
+        Phone.shiftSave(new int[] {0}, new int[] {5});
         Phone.press(Phone.FIRE);
         Phone.waitScreen(15);
         Phone.press('0');

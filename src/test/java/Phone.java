@@ -3,11 +3,13 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -35,7 +37,30 @@ final class Phone {
     static void start() throws Exception {
         Headless.main(new String[] {"--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "--appclasspath",
                 "target/petgame.jar", "WRAPPER"});
+        waitMenu();
+    }
+
+    static void waitMenu() throws Exception {
         waitFor("the launcher's menu", () -> name(screen()).equals("GameMenuCanvas"));
+    }
+
+    /** From the pet's wheel: the game menu's Quit, yes, saved, the main menu. */
+    static void quitToMainMenu() throws Exception {
+        press(SOFT_RIGHT, DOWN, DOWN, FIRE);
+        waitScreen(23);
+        press(SOFT_LEFT);
+        waitScreen(4);
+    }
+
+    /** Moves the longs at these offsets of the saved pet (record store VPG) back by so many hours. */
+    static void shiftSave(int[] offsets, int[] hours) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("VPG", false);
+        ByteBuffer save = ByteBuffer.wrap(store.getRecord(1));
+        for (int i = 0; i < offsets.length; i++) {
+            save.putLong(offsets[i], save.getLong(offsets[i]) - hours[i] * 3600000L);
+        }
+        store.setRecord(1, save.array(), 0, save.capacity());
+        store.closeRecordStore();
     }
 
     static int screenId() throws Exception {

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.ByteBuffer;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -146,18 +142,10 @@ public class PlayTest {
     @Test
     public void d_walkingOntoAnItemThatAppearedPicksItUp() throws Exception {
         // quit with a save, made an hour ago and twelve hours after the last item appeared
-        Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitScreen(23);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(4);
+        Phone.quitToMainMenu();
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
-        Phone.waitFor("the launcher's menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
-        RecordStore store = RecordStore.openRecordStore("VPG", false);
-        ByteBuffer save = ByteBuffer.wrap(store.getRecord(1));
-        save.putLong(0, save.getLong(0) - 3600000L);
-        save.putLong(24, save.getLong(24) - 12 * 3600000L);
-        store.setRecord(1, save.array(), 0, save.capacity());
-        store.closeRecordStore();
+        Phone.waitMenu();
+        Phone.shiftSave(new int[] {0, 24}, new int[] {1, 12});
         Phone.press(Phone.FIRE);
         Phone.waitScreen(15);
         Phone.press('0');

@@ -25,10 +25,7 @@ public class ScoreTest {
         Phone.start();
         Phone.startGame(0);
         Phone.newPet();
-        Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitScreen(23);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(4);
+        Phone.quitToMainMenu();
     }
 
     /** Chooses Send score in the main menu (Continue is chosen when it opens) and waits for the answer. */

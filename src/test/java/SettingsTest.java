@@ -41,12 +41,11 @@ public class SettingsTest {
         assertEquals("Italiano", 188, Phone.get(game(), "languageOffset"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(10);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitScreen(23);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(4);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(7);
+        Phone.quitToMainMenu();
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
-        Phone.waitFor("the launcher's menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(15);
         assertEquals(false, Phone.get(game(), "soundEnabled"));

@@ -31,7 +31,7 @@ public class SignInTest {
 
     static void signIn(String user, String password) throws Exception {
         Phone.call("WRAPPER", "launch", Phone.midlet());
-        Phone.waitFor("the menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
         Phone.press(Phone.DOWN, Phone.FIRE);
         Form form = (Form) Phone.screen();
         assertEquals("Login", form.getTitle());
@@ -62,7 +62,7 @@ public class SignInTest {
         assertEquals("ALICE", savedUser());
         // back in the launcher later: the saved sign-in is read again
         Phone.call("WRAPPER", "launch", Phone.midlet());
-        Phone.waitFor("the menu", () -> Phone.name(Phone.screen()).equals("GameMenuCanvas"));
+        Phone.waitMenu();
         assertTrue(hasCommunity());
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the community page",
