@@ -111,7 +111,7 @@ final class AppLoader
     }
     else
     {
-      hideBusy();
+      this.display.setCurrent(this.menu);
     }
   }
   
