@@ -116,16 +116,11 @@ public class MakeResources {
     // the pet: one 30x40 frame; 8 sprites that bob; 20 animations of 8 frame values each
     static void pet() throws IOException {
         png("a.png", 30, 40, 0xb07040);
-        ByteArrayOutputStream dat = new ByteArrayOutputStream();
-        dat.write(0);
-        dat.write(1);
-        dat.write(new byte[] {0, 0, 0, 0, 30, 40});
-        dat.write(0);
-        dat.write(8);
+        int[][] sprites = new int[8][];
         for (int i = 0; i < 8; i++) {
-            dat.write(new byte[] {0, 85, (byte) (75 - i % 2 * 2)});
+            sprites[i] = new int[] {0, 85, 75 - i % 2 * 2};
         }
-        write("dat", dat.toByteArray());
+        spriteData("dat", new int[][] {{0, 0, 30, 40}}, sprites);
         ByteArrayOutputStream frm = new ByteArrayOutputStream();
         DataOutputStream f = new DataOutputStream(frm);
         f.writeByte(20);
@@ -238,23 +233,35 @@ public class MakeResources {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         ImageIO.write(strip, "png", image);
         write(name + ".png", image.toByteArray());
+        int[][] frames = new int[count][];
+        int[][] sprites = new int[count][];
+        for (int i = 0; i < count; i++) {
+            frames[i] = new int[] {x[i], 0, w[i], height};
+            sprites[i] = new int[] {i, 0, 0};
+        }
+        spriteData(name + ".dat", frames, sprites);
+    }
+
+    // the fonts' and the pet's format: a skipped byte, the frames {x, y, width, height}, then the
+    // sprites {frame, x offset, y offset}
+    static void spriteData(String name, int[][] frames, int[][] sprites) throws IOException {
         ByteArrayOutputStream dat = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(dat);
         d.writeByte(0);
-        d.writeByte(count);
-        for (int i = 0; i < count; i++) {
-            d.writeShort(x[i]);
-            d.writeShort(0);
-            d.writeByte(w[i]);
-            d.writeByte(height);
+        d.writeByte(frames.length);
+        for (int[] f : frames) {
+            d.writeShort(f[0]);
+            d.writeShort(f[1]);
+            d.writeByte(f[2]);
+            d.writeByte(f[3]);
         }
-        d.writeShort(count);
-        for (int i = 0; i < count; i++) {
-            d.writeByte(i);
-            d.writeByte(0);
-            d.writeByte(0);
+        d.writeShort(sprites.length);
+        for (int[] sprite : sprites) {
+            d.writeByte(sprite[0]);
+            d.writeByte(sprite[1]);
+            d.writeByte(sprite[2]);
         }
-        write(name + ".dat", dat.toByteArray());
+        write(name, dat.toByteArray());
     }
 
     // /txt: identical words share one entry; "\n" is a word of the escape alone, which ends its line;
@@ -263,7 +270,7 @@ public class MakeResources {
         int glyphs = charset.length();
         byte escape = (byte) (glyphs - 1);
         Map<String, Integer> words = new LinkedHashMap<>();
-        List<int[]> refs = new ArrayList<>();
+        List<List<Integer>> refs = new ArrayList<>();
         for (String s : strings) {
             List<Integer> ids = new ArrayList<>();
             for (String word : s.split(" ")) {
@@ -274,11 +281,7 @@ public class MakeResources {
                 words.putIfAbsent(word, words.size());
                 ids.add(words.get(word));
             }
-            int[] r = new int[ids.size()];
-            for (int i = 0; i < r.length; i++) {
-                r[i] = ids.get(i);
-            }
-            refs.add(r);
+            refs.add(ids);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(body);
@@ -295,12 +298,12 @@ public class MakeResources {
             }
             glyphBytes += word.length();
         }
-        for (int[] r : refs) {
-            b.writeByte(r.length);
+        for (List<Integer> r : refs) {
+            b.writeByte(r.size());
             for (int id : r) {
                 b.writeShort(id);
             }
-            wordRefs += r.length;
+            wordRefs += r.size();
         }
         ByteArrayOutputStream txt = new ByteArrayOutputStream();
         DataOutputStream t = new DataOutputStream(txt);
