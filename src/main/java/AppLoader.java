@@ -189,7 +189,8 @@ final class AppLoader
   {
     Alert alert = new Alert("Error", error.getMessage(), null, AlertType.ERROR);
     alert.setTimeout(Alert.FOREVER);
-    this.display.setCurrent(alert, this.menu);
+    // queued like the menu before it, which then follows the alert
+    this.display.setCurrent(alert);
   }
   
   public final void reportError(Exception error)

@@ -73,9 +73,17 @@ public class SignInTest {
     public void refusedSignInShowsTheErrorAndKeepsTheMenu() throws Exception {
         signIn("BOB", "right");
         Phone.waitFor("BOB signed in", () -> "BOB".equals(savedUser()) && hasCommunity());
-        signIn("BOB", "wrong");
-        Phone.waitFor("the error", () -> Phone.screen() instanceof Alert);
-        assertTrue(((Alert) Phone.screen()).getString().contains("refused"));
-        assertEquals("BOB", savedUser());
+        // twice: the first error is slower to show than the menu behind it, the second is not
+        for (int i = 0; i < 2; i++) {
+            signIn("BOB", "wrong");
+            Phone.waitFor("the error", () -> Phone.screen() instanceof Alert);
+            // it stays until the user dismisses it, then the menu is back
+            Phone.sleep(1500);
+            assertTrue(Phone.screen() instanceof Alert);
+            assertTrue(((Alert) Phone.screen()).getString().contains("refused"));
+            assertEquals("BOB", savedUser());
+            Phone.command("OK");
+            Phone.waitMenu();
+        }
     }
 }
