@@ -54,7 +54,7 @@ public final class ItemSelector
       index++;
     } while ((index < this.size) && (this.flags[index] != 0));
     if (index >= this.size) {
-      return nextFree(0);
+      return countSelected() == this.size ? 0 : nextFree(-1);
     }
     return index;
   }
@@ -93,7 +93,7 @@ public final class ItemSelector
       startCount = selectedCount - this.visibleCount + 2;
       int freeCount = countVisible(0, this.size - 1);
       if (startCount + this.visibleCount > freeCount) {
-        startCount = freeCount - this.visibleCount;
+        startCount = Math.max(freeCount - this.visibleCount, 0);
       }
     }
     int target = startCount;
