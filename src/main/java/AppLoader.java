@@ -119,17 +119,19 @@ final class AppLoader
   final void signIn(String user, String password)
   {
     HttpConnection connection = null;
+    OutputStream out = null;
+    InputStream in = null;
     try
     {
       connection = (HttpConnection)Connector.open(SIGNIN_URL);
       connection.setRequestMethod(HttpConnection.POST);
-      OutputStream out = connection.openOutputStream();
+      out = connection.openOutputStream();
       out.write((this.key + "\n" + user + "\n" + password).getBytes("UTF-8"));
       out.close();
       if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
         throw new Exception("Sign-in refused: " + connection.getResponseMessage());
       }
-      InputStream in = connection.openInputStream();
+      in = connection.openInputStream();
       StringBuffer reply = new StringBuffer();
       int c;
       while ((c = in.read()) != -1) {
@@ -157,6 +159,12 @@ final class AppLoader
     {
       try
       {
+        if (in != null) {
+          in.close();
+        }
+        if (out != null) {
+          out.close();
+        }
         if (connection != null) {
           connection.close();
         }
@@ -227,7 +235,7 @@ final class AppLoader
     this.display.setCurrent(form);
   }
   
-  private static final String SIGNIN_URL = "http://www.game.example/community/signin.php";
+  private static final String SIGNIN_URL = "https://www.game.example/community/signin.php";
   private static final String COMMUNITY_URL = "http://www.game.example/community/index.html";
   private static final String HELP = "Start plays the game; its Exit brings you back here. Login signs you in "
     + "with your user name and password (a new name is registered) and opens Community, the players' pages. "

@@ -20,18 +20,23 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static Process server;
 
-    /** Starts the game's stand-in server (stubs/) and points the phone's HTTP proxy at it. */
+    /** Starts the game's stand-in server (stubs/) and points the phone's HTTP and HTTPS proxies at it. */
     static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        int port, tlsPort;
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket tls = new ServerSocket(0)) {
             port = socket.getLocalPort();
+            tlsPort = tls.getLocalPort();
         }
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
-                String.valueOf(port)).redirectErrorStream(true).start();
+                String.valueOf(port), String.valueOf(tlsPort)).redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tlsPort));
+        System.setProperty("javax.net.ssl.trustStore", "target/game-example.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
     }
 
     static void start() throws Exception {
