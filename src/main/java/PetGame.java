@@ -1848,7 +1848,7 @@ public final class PetGame extends Canvas implements Runnable {
 
     private static int randomInt(int bound) {
         if (bound > 0) {
-            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / bound));
+            return random.nextInt(bound);
         }
         return 0;
     }
@@ -2688,6 +2688,7 @@ public final class PetGame extends Canvas implements Runnable {
                                 }
                             }
                             setMode(mode);
+                            setupState();
                             if (menuLength <= 0) {
                                 changeState(27);
                                 break;
@@ -2930,18 +2931,19 @@ public final class PetGame extends Canvas implements Runnable {
         return new ByteArrayInputStream(enumeration.nextRecord());
     }
 
+    // the old record stays until the new one is complete
     private ByteArrayOutputStream createRecord(String name) throws RecordStoreException {
-        try {
-            RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
-        }
         recordStore = RecordStore.openRecordStore(name, true);
         return new ByteArrayOutputStream();
     }
 
     private void saveRecord(ByteArrayOutputStream stream) throws IOException, RecordStoreException {
         byte[] data = stream.toByteArray();
-        recordStore.addRecord(data, 0, data.length);
+        if (recordStore.getNumRecords() > 0) {
+            recordStore.setRecord(1, data, 0, data.length);
+        } else {
+            recordStore.addRecord(data, 0, data.length);
+        }
         stream.close();
         recordStore.closeRecordStore();
         recordStore = null;
@@ -3155,7 +3157,7 @@ public final class PetGame extends Canvas implements Runnable {
         } catch (Exception e) {
             if (stream != null) {
                 try {
-                    saveRecord(stream);
+                    recordStore.closeRecordStore();
                 } catch (Exception e1) {
                 }
             }
@@ -3206,7 +3208,9 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private boolean spawnEvent(long time) {
-        byte group = eventDeckGroups[eventDeck[randomInt(eventDeckSize)]];
+        int drawn = eventDeck[randomInt(eventDeckSize)];
+        byte group = eventDeckGroups[drawn];
+        eventDeckGroups[drawn] = -1;
         rebuildEventTable();
         int variant = randomInt(itemGroupSizes[group]);
         int itemType = itemGroupStart[group] + variant;
@@ -3219,7 +3223,7 @@ public final class PetGame extends Canvas implements Runnable {
                 break;
             }
         }
-        if (freeSlot > 0) {
+        if (freeSlot >= 0) {
             placedItems[offset] = (byte) itemType;
             byte map = (byte) randomInt(4);
             placedItems[offset + 1] = map;

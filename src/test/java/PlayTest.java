@@ -129,13 +129,19 @@ public class PlayTest {
         while (counts[category] == 0) {
             category++;
         }
+        int inCategory = counts[category];
         PetTest.choose(category);
         Phone.waitScreen(28);
         Phone.press(Phone.FIRE);
         assertEquals(items - 1, inventory());
         Phone.waitFor("the stats to change",
                 () -> !java.util.Arrays.equals(stats, (byte[]) Phone.get(game(), "petStats")));
-        Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        // after the category's last item, the categories are back
+        Phone.waitScreen(inCategory == 1 ? 27 : 28);
+        if (inCategory > 1) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the wheel", () -> Phone.screenId() == 7);
     }
 
