@@ -33,6 +33,8 @@ public class PetTest {
             Phone.press(Phone.RIGHT);
             Phone.sleep(300);
         }
+        // a key that comes while the wheel turns is not taken
+        Phone.waitFor("the wheel to stop", () -> !(Boolean) Phone.get(game(), "walking"));
         Phone.press(Phone.FIRE);
     }
 

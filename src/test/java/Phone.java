@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -122,12 +124,29 @@ final class Phone {
         return o == null ? "" : o.getClass().getName();
     }
 
-    static void press(int... keys) {
+    static void press(int... keys) throws Exception {
         for (int key : keys) {
             display().keyPressed(key);
             sleep(130);
+            taken();
             display().keyReleased(key);
             sleep(130);
+            taken();
+        }
+    }
+
+    /** Waits for the phone to hand on the keys, then, in the game, for a frame (which reads them) to begin. */
+    static void taken() throws Exception {
+        CountDownLatch handedOn = new CountDownLatch(1);
+        display().getDisplay().callSerially(handedOn::countDown);
+        handedOn.await(5, TimeUnit.SECONDS);
+        Object game = screen();
+        if (name(game).equals("PetGame")) {
+            Object frame = get(game, "nextFrameTime");
+            long end = System.currentTimeMillis() + 1000;
+            while (frame.equals(get(game, "nextFrameTime")) && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
         }
     }
 
