@@ -3,16 +3,16 @@ import javax.microedition.rms.RecordStore;
 final class SaveThread
   extends Thread
 {
-  public SaveThread(String recordName, String url, String userName, String userId, String charId, String token, String serial, byte[] snapshot)
+  public SaveThread(String recordName, String url, String userName, String userId, String enabled, String token, String appKey, byte[] data)
   {
     this.recordName = recordName;
     this.url = url;
     this.userName = userName;
-    this.password = userId;
-    this.enabled = charId;
+    this.userId = userId;
+    this.enabled = enabled;
     this.token = token;
-    this.sessionKey = serial;
-    this.data = snapshot;
+    this.appKey = appKey;
+    this.data = data;
   }
   
   public final void run()
@@ -27,10 +27,10 @@ final class SaveThread
       Thread.yield();
       StorageUtil.writeField(store, 1, this.url);
       StorageUtil.writeField(store, 2, this.userName);
-      StorageUtil.writeField(store, 3, this.password);
+      StorageUtil.writeField(store, 3, this.userId);
       StorageUtil.writeField(store, 4, this.enabled);
       StorageUtil.writeField(store, 5, this.token);
-      StorageUtil.writeField(store, 6, this.sessionKey);
+      StorageUtil.writeField(store, 6, this.appKey);
       Thread.yield();
       StorageUtil.writeField(store, 7, this.data);
       this.data = null;
@@ -53,10 +53,10 @@ final class SaveThread
   private String recordName;
   private String url;
   String userName;
-  String password;
+  String userId;
   String enabled;
   String token;
-  String sessionKey;
+  String appKey;
   byte[] data;
   private Exception error;
 }
