@@ -6,23 +6,17 @@ public final class ItemSelector
     this.baseIndex = baseIndex;
     this.size = itemCount;
     this.visibleCount = this.size;
-    this.freeCount = this.size;
     this.flags = new byte[this.size];
     this.values = new short[this.size];
     for (int i = 0; i < this.size; i++) {
-      this.values[i] = ((short)(i + this.baseIndex));
+      this.values[i] = (short)(i + this.baseIndex);
     }
   }
   
-  public final void setHidden(int index, boolean selected)
+  public final void setHidden(int index, boolean hidden)
   {
     index -= this.baseIndex;
-    this.flags[index] = ((byte)(selected ? 1 : 0));
-    if (selected) {
-      this.freeCount -= 1;
-    } else {
-      this.freeCount += 1;
-    }
+    this.flags[index] = (byte)(hidden ? 1 : 0);
   }
   
   private int countBefore(int index)
@@ -39,7 +33,7 @@ public final class ItemSelector
   public final int countVisible(int from, int to)
   {
     int count = 0;
-    for (int i = 0; i < to + 1; i++) {
+    for (int i = from; i < to + 1; i++) {
       if (this.flags[i] == 0) {
         count++;
       }
@@ -54,12 +48,12 @@ public final class ItemSelector
       index++;
     } while ((index < this.size) && (this.flags[index] != 0));
     if (index >= this.size) {
-      return countSelected() == this.size ? 0 : nextFree(-1);
+      return countHidden() == this.size ? 0 : nextFree(-1);
     }
     return index;
   }
   
-  private int countSelected()
+  private int countHidden()
   {
     return this.size - countVisible(0, this.size - 1);
   }
@@ -67,7 +61,7 @@ public final class ItemSelector
   public final void resetCursor(boolean advance)
   {
     this.firstFree = 0;
-    if (countSelected() != this.size) {
+    if (countHidden() != this.size) {
       while (this.flags[this.firstFree] != 0) {
         this.firstFree += 1;
       }
@@ -111,7 +105,7 @@ public final class ItemSelector
   
   public final void moveCursor(boolean backward)
   {
-    if (countSelected() == this.size) {
+    if (countHidden() == this.size) {
       return;
     }
     int delta = 1;
@@ -143,5 +137,4 @@ public final class ItemSelector
   public byte[] flags;
   public int visibleCount;
   private int baseIndex;
-  private int freeCount;
 }
