@@ -18,7 +18,7 @@ final class AddCommandTask
   
   public final void onError(Exception error)
   {
-    this.app.reportError(error);
+    this.app.showError(error);
   }
   
   private final AppLoader app;

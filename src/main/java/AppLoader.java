@@ -201,11 +201,6 @@ final class AppLoader
     this.display.setCurrent(alert);
   }
   
-  public final void reportError(Exception error)
-  {
-    showError(error);
-  }
-  
   public static void closeStore(RecordStore store)
   {
     try

@@ -1,8 +1,8 @@
-abstract interface TaskListener
+interface TaskListener
 {
-  public abstract void onError(Exception error);
+  void onError(Exception error);
   
-  public abstract void onEnd();
+  void onEnd();
   
-  public abstract void onBegin();
+  void onBegin();
 }

@@ -11,7 +11,7 @@ public class WRAPPER
   
   public static void launch(MIDlet midlet)
   {
-    if ((midlet instanceof WRAPPER))
+    if (midlet instanceof WRAPPER)
     {
       running = true;
       AppLoader app = new AppLoader(midlet);
