@@ -12,7 +12,7 @@ public final class GameMenuCanvas
     setFullScreenMode(true);
     this.app = app;
     this.items = commands;
-    this.titleFont = Font.getFont(0, 1, 16);
+    this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     this.titleHeight = this.titleFont.getHeight();
     this.origin = 0;
     this.textColor = 4824021;
@@ -38,7 +38,7 @@ public final class GameMenuCanvas
       int ch = g.getClipHeight();
       
       g.setClip(x, y, this.iconSize, this.iconSize);
-      g.drawImage(this.iconImage, x - line * this.iconSize, y, 20);
+      g.drawImage(this.iconImage, x - line * this.iconSize, y, Graphics.TOP | Graphics.LEFT);
       
       g.setClip(cx, cy, cw, ch);
     }
@@ -103,7 +103,7 @@ public final class GameMenuCanvas
     
     g.setColor(textColor);
     g.drawString(command.getLabel(), this.origin + 5 + 5 + this.iconSize, y + 
-      (this.rowHeight - this.titleFont.getHeight()) / 2, 20);
+      (this.rowHeight - this.titleFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
   
   private Image buildTitleImage()
@@ -134,7 +134,7 @@ public final class GameMenuCanvas
         title, 
         this.origin + 8 + this.iconSize, 
         (height - this.titleFont.getHeight()) / 2, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
     }
     return this.titleImage;
   }
@@ -149,7 +149,7 @@ public final class GameMenuCanvas
     Image titleImage = buildTitleImage();
     if (titleImage != null)
     {
-      g.drawImage(titleImage, this.origin + 0, 0, 20);
+      g.drawImage(titleImage, this.origin, 0, Graphics.TOP | Graphics.LEFT);
       top += titleImage.getHeight();
       g.setClip(0, titleImage.getHeight(), width, getHeight() - 
         titleImage.getHeight());
@@ -157,32 +157,31 @@ public final class GameMenuCanvas
     g.translate(0, this.scrollOffset);
     
     String userName = null;
-    String[] cols;
-    if (((cols = StorageUtil.loadCredentials()) != null) && (cols.length == 3)) {
+    String[] cols = StorageUtil.loadCredentials();
+    if ((cols != null) && (cols.length == 3)) {
       userName = cols[0];
     }
     g.setColor(this.textColor);
     g.setFont(this.smallFont);
     String welcome = "Unregistered";
     if (userName != null) {
-      welcome = new StringBuffer().append("Welcome ").append(
-        userName).toString();
+      welcome = "Welcome " + userName;
     }
     g.drawString(welcome, width - this.smallFont.stringWidth(welcome) - 
-      5, top, 20);
+      5, top, Graphics.TOP | Graphics.LEFT);
     top += this.smallFont.getHeight();
     
     Image logoImage = this.logoImage;
     if (logoImage != null)
     {
       g.drawImage(logoImage, (width - logoImage.getWidth()) / 2, top, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
       top += logoImage.getHeight();
     }
     Image menuImage = buildMenuImage();
     if (menuImage != null)
     {
-      g.drawImage(menuImage, this.origin + 0, top, 20);
+      g.drawImage(menuImage, this.origin, top, Graphics.TOP | Graphics.LEFT);
       g.setFont(this.titleFont);
       drawMenuItem(
         this.items[this.selectedIndex], 
@@ -193,7 +192,6 @@ public final class GameMenuCanvas
         this.selectBackground, 
         this.selectBorder, 
         this.selectedTextColor);
-      menuImage.getHeight();
     }
   }
   
@@ -201,27 +199,27 @@ public final class GameMenuCanvas
   {
     switch (getGameAction(keyCode))
     {
-    case 1: 
-    case 2: 
+    case UP: 
+    case LEFT: 
       moveUp();
       return;
-    case 5: 
-    case 6: 
+    case RIGHT: 
+    case DOWN: 
       moveDown();
       return;
-    case 8: 
+    case FIRE: 
       activateSelected();
       return;
     }
     switch (keyCode)
     {
-    case 50: 
+    case KEY_NUM2: 
       moveUp();
       return;
-    case 56: 
+    case KEY_NUM8: 
       moveDown();
       return;
-    case 53: 
+    case KEY_NUM5: 
       activateSelected();
       return;
     }
@@ -307,7 +305,7 @@ public final class GameMenuCanvas
   private Image menuImage;
   private int iconSize;
   private final int origin;
-  private final Font smallFont = Font.getFont(0, 0, 8);
+  private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private final int textColor;
   private final int selectedTextColor;
   private final int selectBackground;
