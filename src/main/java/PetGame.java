@@ -127,7 +127,8 @@ public final class PetGame extends Canvas implements Runnable {
     private String petType;
 
     // input
-    private int[] keyCodes = {52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -11, -8};
+    private int[] keyCodes = {KEY_NUM4, -3, KEY_NUM6, -4, KEY_NUM2, -1, KEY_NUM8, -2, KEY_NUM5, -5, KEY_NUM1, KEY_NUM3,
+            KEY_NUM7, KEY_NUM9, -6, -7, KEY_POUND, KEY_STAR, KEY_NUM0, -11, -8};
     private int[] keyMasks = {16, 2048, 128, 4096, 4, 8192, 512, 16384, 32, 32768, 2, 8, 256, 1024, 262144, 524288,
             65536, 131072, 1, 1048576, 2097152};
     private int keyState;
@@ -221,7 +222,7 @@ public final class PetGame extends Canvas implements Runnable {
     private int cursorHeight = 13;
     private byte escapeCode;
     private byte wrapCode;
-    private static int[] colorTable = {0, PetGame.highlightPalette};
+    private static int[] colorTable = {normalPalette, highlightPalette};
     private static StringBuffer textBuffer;
     private static String charset;
     private short[] stringStart;
@@ -635,7 +636,7 @@ public final class PetGame extends Canvas implements Runnable {
                 currentMenu = mainMenu;
                 System.gc();
                 try {
-                    images[0] = Image.createImage("/" + 0 + ".png");
+                    images[0] = Image.createImage("/0.png");
                 } catch (Exception e) {
                 }
                 menuY = 50;
@@ -1013,28 +1014,28 @@ public final class PetGame extends Canvas implements Runnable {
                                     if (action == 8) {
                                         changeState(prevScreen);
                                     } else if (action == 3) {
-                                        handleAction(32800);
+                                        handleAction(0x8020);
                                     }
                                     break;
                                 case 7:
                                     if (action == 4) {
                                         changeState(10);
                                     } else if (action == 3) {
-                                        handleMove(32800);
+                                        handleMove(0x8020);
                                     }
                                     break;
                                 case 8:
                                     if (action == 8) {
                                         changeState(lastScreen);
                                     } else if (action == 3) {
-                                        handleAction(32800);
+                                        handleAction(0x8020);
                                     }
                                     break;
                                 case 10:
                                     if (action == 8) {
                                         returnToGame();
                                     } else if (action == 3) {
-                                        handleAction(32800);
+                                        handleAction(0x8020);
                                     }
                                     break;
                                 case 11:
@@ -1043,7 +1044,7 @@ public final class PetGame extends Canvas implements Runnable {
                                     if (action == 8) {
                                         returnToGame();
                                     } else if (action == 3) {
-                                        handleMove(32800);
+                                        handleMove(0x8020);
                                     }
                                     break;
                                 case 18:
@@ -1064,7 +1065,7 @@ public final class PetGame extends Canvas implements Runnable {
                                     if (action == 8) {
                                         changeState(27);
                                     } else if (action == 3) {
-                                        handleMove(32800);
+                                        handleMove(0x8020);
                                     }
                                     break;
                                 case 35:
@@ -1733,7 +1734,7 @@ public final class PetGame extends Canvas implements Runnable {
                                         url.append(userId.toString());
                                     }
                                     connection = (HttpConnection) Connector.open(url.toString());
-                                    connection.setRequestMethod("POST");
+                                    connection.setRequestMethod(HttpConnection.POST);
                                     connection.setRequestProperty("Content-Type", "image/jpeg");
                                     (outputStream = connection.openOutputStream()).flush();
                                     inputStream = connection.openInputStream();
@@ -1744,11 +1745,11 @@ public final class PetGame extends Canvas implements Runnable {
                                     serverMessage.delete(0, serverMessage.length());
                                     int read;
                                     while ((read = inputStream.read()) != -1) {
-                                        if ((char) read == '-') {
+                                        if (read == '-') {
                                             throw new Exception("e1");
                                         }
                                         if (read != 10 && read != 13) {
-                                            if ((char) read == ',') {
+                                            if (read == ',') {
                                                 readingId = false;
                                             } else if (readingId) {
                                                 userId.append((char) read);
@@ -2756,8 +2757,8 @@ public final class PetGame extends Canvas implements Runnable {
                         formCursor = 0;
                         savedCountry = profileStats[1];
                         savedGender = profileStats[0];
-                        savedDescription = new String(description);
-                        savedPetName = new String(petName);
+                        savedDescription = description;
+                        savedPetName = petName;
                         if (saveState >= 0) {
                             changeState(70);
                         } else {
@@ -2853,7 +2854,7 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private boolean isSlotSet(int action) {
-        if (pendingActions[actionSlotMap[8]] == 8) {
+        if (pendingActions[actionSlotMap[action]] == action) {
             return true;
         }
         return false;
@@ -3555,7 +3556,7 @@ public final class PetGame extends Canvas implements Runnable {
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     g.setClip(x + width, y, 26, 26);
-                    g.drawImage(images[0 + (code - 8)], x + width, y - 1, 20);
+                    g.drawImage(images[code - 8], x + width, y - 1, 20);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 width += 13;
@@ -3789,8 +3790,7 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private int getStringWord(int stringId, int index) {
-        int aboutString = 200 + languageOffset;
-        return stringWords[stringStart[aboutString] + index];
+        return stringWords[stringStart[stringId + languageOffset] + index];
     }
 
     private void setAnimation(int animation) {
