@@ -371,8 +371,8 @@ public final class PetGame extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 // write the version and pet type into the about text
-                String version;
-                int versionLength = (version = GM.instance.getAppProperty("MIDlet-Version")).length();
+                String version = GM.instance.getAppProperty("MIDlet-Version");
+                int versionLength = version.length();
                 int versionWord = getStringWord(200, 5);
                 byte versionMax = wordLength[versionWord];
                 if (versionLength >= versionMax) {
@@ -383,8 +383,8 @@ public final class PetGame extends Canvas implements Runnable {
                 for (int i = 0; i < versionLength; i++) {
                     wordGlyphs[wordStart[versionWord] + i] = charToGlyph(version.charAt(i));
                 }
-                String typeName;
-                int typeLength = (typeName = GM.instance.getAppProperty("PetType").toUpperCase()).length();
+                String typeName = GM.instance.getAppProperty("PetType").toUpperCase();
+                int typeLength = typeName.length();
                 int typeWord = getStringWord(200, 2);
                 byte typeMax = wordLength[typeWord];
                 if (typeLength >= typeMax) {
@@ -1736,7 +1736,8 @@ public final class PetGame extends Canvas implements Runnable {
                                     connection = (HttpConnection) Connector.open(url.toString());
                                     connection.setRequestMethod(HttpConnection.POST);
                                     connection.setRequestProperty("Content-Type", "image/jpeg");
-                                    (outputStream = connection.openOutputStream()).flush();
+                                    outputStream = connection.openOutputStream();
+                                    outputStream.flush();
                                     inputStream = connection.openInputStream();
                                     connection.getType();
                                     // reply is "userId,message"
@@ -2199,7 +2200,8 @@ public final class PetGame extends Canvas implements Runnable {
                                 Image image = null;
                                 int imageWidth = 0;
                                 if (menu.options != null) {
-                                    imageWidth = (image = images[menu.options[index]]).getWidth();
+                                    image = images[menu.options[index]];
+                                    imageWidth = image.getWidth();
                                 }
                                 int labelX = menuX + width / 2 + imageWidth / 2 + 2;
                                 int labelWidth = stringWidth(menu.values[index]);
@@ -2867,7 +2869,8 @@ public final class PetGame extends Canvas implements Runnable {
     private Player createPlayer(String path, String contentType) {
         Player player = null;
         try {
-            (player = Manager.createPlayer(getClass().getResourceAsStream(path), contentType)).realize();
+            player = Manager.createPlayer(getClass().getResourceAsStream(path), contentType);
+            player.realize();
             player.prefetch();
             player.setLoopCount(1);
         } catch (Exception e) {
@@ -2959,7 +2962,8 @@ public final class PetGame extends Canvas implements Runnable {
     private void saveSettings() {
         ByteArrayOutputStream stream = null;
         try {
-            (stream = createRecord("VPS")).write(soundEnabled ? 1 : 0);
+            stream = createRecord("VPS");
+            stream.write(soundEnabled ? 1 : 0);
             stream.write(musicEnabled ? 1 : 0);
             stream.write(vibrationEnabled ? 1 : 0);
             stream.write(volume);
@@ -3408,7 +3412,8 @@ public final class PetGame extends Canvas implements Runnable {
                     Image icon = null;
                     int iconWidth = 0;
                     if (menu.options != null) {
-                        iconWidth = (icon = images[menu.options[index]]).getWidth();
+                        icon = images[menu.options[index]];
+                        iconWidth = icon.getWidth();
                     }
                     if (centered) {
                         labelX = x + width / 2 + iconWidth / 2 + 2;
@@ -3806,8 +3811,8 @@ public final class PetGame extends Canvas implements Runnable {
         stream.read();
         int count = stream.read() & 0xff;
         int total = 0;
-        int length;
-        byte[] data = new byte[length = (count << 2) + (count << 1)];
+        int length = count * 6;
+        byte[] data = new byte[length];
         int read;
         do {
             read = stream.read(data, total, length - total);
@@ -3818,8 +3823,8 @@ public final class PetGame extends Canvas implements Runnable {
 
     private static byte[] readSpriteTable(InputStream stream) throws IOException {
         int high = stream.read() & 0xff;
-        int count;
-        byte[] data = new byte[(count = high << 8 | stream.read() & 0xff) * 3];
+        int count = high << 8 | stream.read() & 0xff;
+        byte[] data = new byte[count * 3];
         int total = 0;
         int length = count * 3;
         int read;
@@ -3831,12 +3836,12 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private void loadAnimations() throws IOException {
-        InputStream input;
-        frameRects = readFrameRects(input = getClass().getResourceAsStream("/dat"));
+        InputStream input = getClass().getResourceAsStream("/dat");
+        frameRects = readFrameRects(input);
         frameSprites = readSpriteTable(input);
         input.close();
-        InputStream frames;
-        int count = (frames = getClass().getResourceAsStream("/frm")).read();
+        InputStream frames = getClass().getResourceAsStream("/frm");
+        int count = frames.read();
         int position = 0;
         int animation = 0;
         for (int a = 0; a < count; a++) {
