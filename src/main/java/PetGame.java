@@ -2049,10 +2049,10 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private void drawTopBar(Graphics g) {
-        g.drawImage(imgBackground, 0, 0, 20);
-        g.drawImage(images[207], 0, 0, 20);
-        g.drawImage(images[208], 176 - images[208].getWidth(), 0, 20);
-        g.drawImage(images[209], 88, 5, 17);
+        g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[207], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[208], 176 - images[208].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[209], 88, 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void paint(Graphics g) {
@@ -2069,7 +2069,7 @@ public final class PetGame extends Canvas implements Runnable {
                     break;
                 case 8:
                     if (lastScreen == 4) {
-                        g.drawImage(imgBackground, 0, 0, 20);
+                        g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawMap(g);
                     }
@@ -2080,38 +2080,39 @@ public final class PetGame extends Canvas implements Runnable {
                     drawMenu(g, currentMenu, menuX, menuY, false);
                     break;
                 case 15:
-                    g.drawImage(imgSplash, 0, 0, 20);
+                    g.drawImage(imgSplash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (splashEndTime - now < 5000L) {
                         drawText(g, 158, 5, 180, 4, 12288);
                     }
                     break;
                 case 18: {
-                    g.drawImage(imgBackground, 0, 0, 20);
+                    g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = images[107].getWidth();
                     int titleHeight = images[107].getHeight();
-                    g.drawImage(images[107], (176 - titleWidth) / 2, 5, 20);
+                    g.drawImage(images[107], (176 - titleWidth) / 2, 5, Graphics.TOP | Graphics.LEFT);
                     int panelWidth = images[104].getWidth();
                     int panelHeight = images[104].getHeight();
-                    g.drawImage(images[104], (176 - panelWidth) / 2, titleHeight + 5 + 20 + panelHeight / 2, 6);
+                    g.drawImage(images[104], (176 - panelWidth) / 2, titleHeight + 5 + 20 + panelHeight / 2,
+                            Graphics.LEFT | Graphics.VCENTER);
                     drawAnimation(g, -73, titleHeight + 5 + 30 + panelHeight / 2 - 115, 16, 6);
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(images[97], 25, titleHeight + 5 + 13 + panelHeight + 20, 20);
+                    g.drawImage(images[97], 25, titleHeight + 5 + 13 + panelHeight + 20, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, petAge, 62, titleHeight + 5 + 13 + panelHeight + 25, 4, false, highlightPalette);
-                    g.drawImage(images[96], 100, titleHeight + 5 + 13 + panelHeight + 20, 20);
+                    g.drawImage(images[96], 100, titleHeight + 5 + 13 + panelHeight + 20, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, profileStats[2], 130, titleHeight + 5 + 13 + panelHeight + 25, 4, false,
                             highlightPalette);
                     for (int i = 4; i >= 0; i--) {
                         short statX = statIconPositions[i << 1];
                         short statY = statIconPositions[(i << 1) + 1];
-                        g.drawImage(images[103], statX, statY, 20);
+                        g.drawImage(images[103], statX, statY, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(images[statIconIds[i]], statX + 13,
-                                statY + 7 + images[statIconIds[i]].getHeight() / 2, 3);
+                                statY + 7 + images[statIconIds[i]].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         int barWidth = images[105].getWidth();
                         int barHeight = images[105].getHeight();
                         int fill = barWidth * petStats[i] / 100;
-                        g.drawImage(images[105], statX + 27, statY + 9, 20);
+                        g.drawImage(images[105], statX + 27, statY + 9, Graphics.TOP | Graphics.LEFT);
                         g.setClip(statX + 27, statY + 9, fill, barHeight);
-                        g.drawImage(images[98], statX + 27, statY + 9, 20);
+                        g.drawImage(images[98], statX + 27, statY + 9, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 176, 208);
                     }
                     setFont(highlightPalette);
@@ -2174,15 +2175,15 @@ public final class PetGame extends Canvas implements Runnable {
             case 3: {
                 g.setColor(11066099);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(imgLoadingText, 88, 20, 17);
+                g.drawImage(imgLoadingText, 88, 20, Graphics.TOP | Graphics.HCENTER);
                 int y = 20 + (imgLoadingText.getHeight() + 12);
-                g.drawImage(imgLoadingLogo, 88, y, 17);
+                g.drawImage(imgLoadingLogo, 88, y, Graphics.TOP | Graphics.HCENTER);
                 y += imgLoadingLogo.getHeight() + 8;
-                g.drawImage(imgLoadingBar, 88, y, 17);
+                g.drawImage(imgLoadingBar, 88, y, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 g.drawRect(50, 155, 76, 5);
                 g.fillRect(50, 155, 76 * splashStep / 4, 5);
-                g.drawImage(imgLoadingBase, 88, 203, 33);
+                g.drawImage(imgLoadingBase, 88, 203, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 4: {
@@ -2209,9 +2210,9 @@ public final class PetGame extends Canvas implements Runnable {
                                 int imageX = labelX - imageWidth - labelWidth / 2 - 5;
                                 int imageY = y + (11 - imageHeight) / 2;
                                 g.setClip(imageX - 1, imageY - 1, imageWidth + 2, imageHeight + 2);
-                                g.drawImage(imgBackground, 0, 0, 20);
+                                g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, 176, 208);
-                                g.drawImage(image, imageX + shakeX, imageY + shakeY, 20);
+                                g.drawImage(image, imageX + shakeX, imageY + shakeY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             y += 22;
@@ -2253,12 +2254,12 @@ public final class PetGame extends Canvas implements Runnable {
                             }
                             if (screenId != 11 || index >= 0) {
                                 if (item == menuCursor && !walking) {
-                                    g.drawImage(images[23], x, y + 2, 3);
+                                    g.drawImage(images[23], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
                                 }
-                                g.drawImage(images[21], x, y + 2, 3);
+                                g.drawImage(images[21], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (index >= 0) {
-                                g.drawImage(images[menuItems[index]], x, y + 2, 3);
+                                g.drawImage(images[menuItems[index]], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
                                 if (!walking && (screenId == 27 || screenId == 28)) {
                                     drawNumber(g, menuValues[index], x, y, 1, false, highlightPalette);
                                 }
@@ -2275,7 +2276,7 @@ public final class PetGame extends Canvas implements Runnable {
                         for (int i = 1; i >= 0; i--) {
                             int x = 88 + arrowOffsets[i << 1];
                             int y = 238 + arrowOffsets[(i << 1) + 1];
-                            g.drawImage(images[arrowIcons[i]], x, y, 3);
+                            g.drawImage(images[arrowIcons[i]], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -2286,30 +2287,30 @@ public final class PetGame extends Canvas implements Runnable {
                 break;
             case 35: {
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(imgBackground, 0, 0, 20);
+                g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int coinsWidth = drawNumber(g, profileStats[2], 171, 10, 8, false, 0);
-                g.drawImage(images[96], 168 - coinsWidth, 5, 24);
+                g.drawImage(images[96], 168 - coinsWidth, 5, Graphics.TOP | Graphics.RIGHT);
                 if (roundActive) {
                     highlightState = highlightState == 0 ? highlightPalette : 0;
                 } else {
                     highlightState = 0;
                 }
-                g.drawImage(images[228], 42, 25, 20);
+                g.drawImage(images[228], 42, 25, Graphics.TOP | Graphics.LEFT);
                 drawText(g, 201, 67, 30, 4, 0);
                 drawNumber(g, roundScore, 99, 30, 4, false, highlightState);
-                g.drawImage(images[1], 27, 40, 20);
-                g.drawImage(images[33 + animStep], 143, 40 + images[1].getHeight(), 36);
+                g.drawImage(images[1], 27, 40, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[33 + animStep], 143, 40 + images[1].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 if (!spinning && slotSeq[0][0] == slotSeq[1][0]) {
-                    g.drawImage(images[222], 52, 120, 20);
-                    g.drawImage(images[224], 80, 120, 20);
+                    g.drawImage(images[222], 52, 120, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[224], 80, 120, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(images[223], 52, 118, 20);
-                    g.drawImage(images[225], 80, 118, 20);
+                    g.drawImage(images[223], 52, 118, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[225], 80, 118, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!spinning && slotSeq[0][0] == slotSeq[1][0] && slotSeq[1][0] == slotSeq[2][0]) {
-                    g.drawImage(images[226], 104, 120, 20);
+                    g.drawImage(images[226], 104, 120, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(images[227], 104, 118, 20);
+                    g.drawImage(images[227], 104, 118, Graphics.TOP | Graphics.LEFT);
                 }
                 if (roundActive) {
                     for (int i = 9; i >= 0; i--) {
@@ -2324,8 +2325,9 @@ public final class PetGame extends Canvas implements Runnable {
                             int coinX = 42 + coinDrops[(i << 1) + 1];
                             int coinY = 171 + step * step / 2;
                             Image coin = images[frame + 14];
-                            g.drawImage(coin, coinX, coinY, 20);
-                            g.drawImage(images[229 + step % 7], coinX + coin.getWidth() / 2, coinY + 3, 33);
+                            g.drawImage(coin, coinX, coinY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(images[229 + step % 7], coinX + coin.getWidth() / 2, coinY + 3,
+                                    Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2337,30 +2339,31 @@ public final class PetGame extends Canvas implements Runnable {
                     }
                     for (int row = 1; row >= 0; row--) {
                         g.drawImage(images[slotSeq[reel][row]], 57 + reel * 23, reelY + 40 + row * 29 + randomInt(1),
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
             }
             case 36: {
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(imgBackground, 0, 0, 20);
+                g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (flashTimer > 0 && now / 200L % 2L == 0L) {
                     flashTimer--;
                 } else {
-                    g.drawImage(images[6], catcherX, catcherY, 3);
+                    g.drawImage(images[6], catcherX, catcherY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int offset = 0;
                 for (int i = 0; i < dropCount; i++) {
                     if (drops[offset] >= 0) {
-                        g.drawImage(images[dropItemIds[drops[offset]]], drops[offset + 1], drops[offset + 2], 3);
+                        g.drawImage(images[dropItemIds[drops[offset]]], drops[offset + 1], drops[offset + 2],
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                     offset += 4;
                 }
                 setFont(highlightPalette);
                 int heartStep = images[99].getWidth() + 2;
                 for (int i = 0; i < livesLeft; i++) {
-                    g.drawImage(images[99], 5 + heartStep * i, 6, 20);
+                    g.drawImage(images[99], 5 + heartStep * i, 6, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 g.drawRect(29, 198, 118, 7);
@@ -2379,7 +2382,7 @@ public final class PetGame extends Canvas implements Runnable {
                 break;
             case 60: {
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(imgBackground, 0, 0, 20);
+                g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (isGameOver()) {
                     setFont(0);
                     drawFrame(g, 18, 84, 140, 40);
@@ -2396,13 +2399,14 @@ public final class PetGame extends Canvas implements Runnable {
                 int i = 0;
                 int x = 0;
                 for (; i < coinsCaught; i++) {
-                    g.drawImage(images[dropItemIds[i]], 88 - halfWidth + x, 138, 3);
+                    g.drawImage(images[dropItemIds[i]], 88 - halfWidth + x, 138, Graphics.HCENTER | Graphics.VCENTER);
                     x += 22;
                 }
                 int foodX = x - 22;
                 for (; i < total; i++) {
                     foodX += 30;
-                    g.drawImage(images[dropItemIds[i]], 88 - halfWidth + foodX, 138, 3);
+                    g.drawImage(images[dropItemIds[i]], 88 - halfWidth + foodX, 138,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             }
@@ -2418,7 +2422,7 @@ public final class PetGame extends Canvas implements Runnable {
                     g.setColor(11066099);
                     g.fillRect(0, 0, 176, 208);
                 } else if (lastScreen == 4) {
-                    g.drawImage(imgBackground, 0, 0, 20);
+                    g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     drawMap(g);
                 }
@@ -2460,7 +2464,7 @@ public final class PetGame extends Canvas implements Runnable {
                         return;
                 }
                 if (icon >= 0) {
-                    g.drawImage(images[icon], 88 + 73 * ((i << 1) - 1), 196, 3);
+                    g.drawImage(images[icon], 88 + 73 * ((i << 1) - 1), 196, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -2477,7 +2481,7 @@ public final class PetGame extends Canvas implements Runnable {
             int width = objectSizes[object << 1];
             int height = objectSizes[(object << 1) + 1];
             if ((176 - x) * (0 - (x + width)) < 0 && (208 - y) * (0 - (y + height)) < 0) {
-                g.drawImage(images[object + 115], x, y, 20);
+                g.drawImage(images[object + 115], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         tileAt(scrollX, scrollY);
@@ -2505,8 +2509,8 @@ public final class PetGame extends Canvas implements Runnable {
                     long remaining = itemExpireTimes[slot] - now;
                     // items about to expire blink
                     if (remaining > 300000L || !blinkPhase) {
-                        g.drawImage(images[215], x + 11 - 1, y + 11 + 8, 3);
-                        g.drawImage(images[214], x + 11, y + 11, 3);
+                        g.drawImage(images[215], x + 11 - 1, y + 11 + 8, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(images[214], x + 11, y + 11, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (++col >= 17) {
@@ -2516,7 +2520,7 @@ public final class PetGame extends Canvas implements Runnable {
             }
             if (row == lastTileRow) {
                 if (gameMode == 14) {
-                    g.drawImage(images[236], petX - 30 - scrollX, petY - 60 - scrollY, 20);
+                    g.drawImage(images[236], petX - 30 - scrollX, petY - 60 - scrollY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     drawAnimation(g, petX - 100 - scrollX, petY - 115 - scrollY, currentAnimation, frameProgress);
                     g.setClip(0, 0, 176, 208);
@@ -2532,16 +2536,16 @@ public final class PetGame extends Canvas implements Runnable {
         int panelX = 176 - panel.getWidth();
         int barWidth = images[29].getWidth();
         int barHeight = images[29].getHeight();
-        g.drawImage(panel, panelX, 0, 20);
-        g.drawImage(images[0], panelX + 81, 24, 3);
+        g.drawImage(panel, panelX, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[0], panelX + 81, 24, Graphics.HCENTER | Graphics.VCENTER);
         int total = 0;
         for (int stat = 4; stat >= 0; stat--) {
             total += petStats[stat];
         }
         int fill = barWidth * total / 5 / 100;
-        g.drawImage(images[29], panelX + 6, 9, 20);
+        g.drawImage(images[29], panelX + 6, 9, Graphics.TOP | Graphics.LEFT);
         g.setClip(panelX + 6, 9, fill, barHeight);
-        g.drawImage(images[22], panelX + 6, 9, 20);
+        g.drawImage(images[22], panelX + 6, 9, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
         if (showItemIcon) {
             int iconY = petY - 60 - scrollY;
@@ -2549,8 +2553,8 @@ public final class PetGame extends Canvas implements Runnable {
             if (iconY < bubble.getHeight() / 2) {
                 iconY = bubble.getHeight() / 2;
             }
-            g.drawImage(bubble, petX - scrollX, iconY, 3);
-            g.drawImage(images[36 + lastItemType], petX - scrollX, iconY, 3);
+            g.drawImage(bubble, petX - scrollX, iconY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[36 + lastItemType], petX - scrollX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3351,9 +3355,9 @@ public final class PetGame extends Canvas implements Runnable {
         y += 6;
         height -= 13;
         g.setClip(0, 0, 176, 208);
-        g.drawImage(images[218], x, y + height * position / (count - 1), 20);
-        g.drawImage(images[217], x, y - 7, 20);
-        g.drawImage(images[216], x, y + height + 9, 20);
+        g.drawImage(images[218], x, y + height * position / (count - 1), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[217], x, y - 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[216], x, y + height + 9, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
@@ -3403,7 +3407,7 @@ public final class PetGame extends Canvas implements Runnable {
                 if (index == menu.selected) {
                     palette = highlightPalette;
                     if (drawBox) {
-                        g.drawImage(images[213], x - 20, rowY - 2, 20);
+                        g.drawImage(images[213], x - 20, rowY - 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (shown < menu.visibleCount) {
@@ -3422,7 +3426,7 @@ public final class PetGame extends Canvas implements Runnable {
                     drawText(g, menu.values[index], labelX, rowY, align, palette);
                     if (menu.options != null) {
                         g.drawImage(icon, labelX - iconWidth - stringWidth(menu.values[index]) / 2 - 5,
-                                rowY + (11 - icon.getHeight()) / 2, 20);
+                                rowY + (11 - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     rowY += 22;
                 }
@@ -3561,7 +3565,7 @@ public final class PetGame extends Canvas implements Runnable {
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     g.setClip(x + width, y, 26, 26);
-                    g.drawImage(images[code - 8], x + width, y - 1, 20);
+                    g.drawImage(images[code - 8], x + width, y - 1, Graphics.TOP | Graphics.LEFT);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 width += 13;
@@ -3876,7 +3880,7 @@ public final class PetGame extends Canvas implements Runnable {
         int sourceX = (0xff & rects[rect]) << 8 | 0xff & rects[rect + 1];
         int sourceY = (0xff & rects[rect + 2]) << 8 | 0xff & rects[rect + 3];
         g.setClip(left, top, rects[rect + 4], rects[rect + 5]);
-        g.drawImage(image, left - sourceX, top - sourceY, 20);
+        g.drawImage(image, left - sourceX, top - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     // shows the characters of the pressed key, the current one highlighted
@@ -3903,10 +3907,10 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private void drawForm(Graphics g, int selected, boolean editName, boolean editDescription) {
-        g.drawImage(imgBackground, 0, 0, 20);
-        g.drawImage(images[207], 0, 0, 20);
-        g.drawImage(images[208], 176 - images[208].getWidth(), 0, 20);
-        g.drawImage(images[2], 88, 6, 17);
+        g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[207], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[208], 176 - images[208].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[2], 88, 6, Graphics.TOP | Graphics.HCENTER);
         drawFrame(g, 5, 45, 166, 153);
         if (blinkTimer >= 0) {
             blinkTimer--;
@@ -3926,9 +3930,9 @@ public final class PetGame extends Canvas implements Runnable {
         }
         int okWidth = drawText(g, 188, 88, 179, 1, selected == 4 ? highlightPalette : 0);
         if (selected == 4) {
-            g.drawImage(images[213], (176 - okWidth) / 2 - 4, 175, 24);
+            g.drawImage(images[213], (176 - okWidth) / 2 - 4, 175, Graphics.TOP | Graphics.RIGHT);
         } else if (selected >= 0) {
-            g.drawImage(images[213], 16, 50 + selected * 20, 24);
+            g.drawImage(images[213], 16, 50 + selected * 20, Graphics.TOP | Graphics.RIGHT);
         }
         if (profileStats[1] >= 0) {
             drawText(g, 6 + profileStats[1], 83, 93, 4, highlightPalette);
