@@ -2082,7 +2082,7 @@ public final class PetGame extends Canvas implements Runnable {
                 case 15:
                     g.drawImage(imgSplash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (splashEndTime - now < 5000L) {
-                        drawText(g, 158, 5, 180, 4, 12288);
+                        drawText(g, 158, 5, 180, Graphics.LEFT, 12288);
                     }
                     break;
                 case 18: {
@@ -2097,9 +2097,10 @@ public final class PetGame extends Canvas implements Runnable {
                     drawAnimation(g, -73, titleHeight + 5 + 30 + panelHeight / 2 - 115, 16, 6);
                     g.setClip(0, 0, 176, 208);
                     g.drawImage(images[97], 25, titleHeight + 5 + 13 + panelHeight + 20, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(g, petAge, 62, titleHeight + 5 + 13 + panelHeight + 25, 4, false, highlightPalette);
+                    drawNumber(g, petAge, 62, titleHeight + 5 + 13 + panelHeight + 25, Graphics.LEFT, false,
+                            highlightPalette);
                     g.drawImage(images[96], 100, titleHeight + 5 + 13 + panelHeight + 20, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(g, profileStats[2], 130, titleHeight + 5 + 13 + panelHeight + 25, 4, false,
+                    drawNumber(g, profileStats[2], 130, titleHeight + 5 + 13 + panelHeight + 25, Graphics.LEFT, false,
                             highlightPalette);
                     for (int i = 4; i >= 0; i--) {
                         short statX = statIconPositions[i << 1];
@@ -2147,13 +2148,13 @@ public final class PetGame extends Canvas implements Runnable {
                     drawTopBar(g);
                     int y = (208 + textHeight) / 2 - 13 - 13 - 13 - 13;
                     drawTextBox(g, 87, 104, 0);
-                    drawText(g, 192, 88, y, 1, 0);
+                    drawText(g, 192, 88, y, Graphics.HCENTER, 0);
                     setFont(highlightPalette);
                     y += 13;
                     drawString(g, (176 - drawString(null, 0, 0, serverMessage.toString(), 0, serverMessage.length())) / 2,
                             y, serverMessage.toString(), 0, serverMessage.length());
                     y += 13;
-                    drawText(g, 193, 88, y, 1, 0);
+                    drawText(g, 193, 88, y, Graphics.HCENTER, 0);
                     setFont(highlightPalette);
                     y += 13;
                     drawString(g, (176 - drawString(null, 0, 0, userId.toString(), 0, userId.length())) / 2, y,
@@ -2261,7 +2262,7 @@ public final class PetGame extends Canvas implements Runnable {
                             if (index >= 0) {
                                 g.drawImage(images[menuItems[index]], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
                                 if (!walking && (screenId == 27 || screenId == 28)) {
-                                    drawNumber(g, menuValues[index], x, y, 1, false, highlightPalette);
+                                    drawNumber(g, menuValues[index], x, y, Graphics.HCENTER, false, highlightPalette);
                                 }
                             }
                         }
@@ -2288,7 +2289,7 @@ public final class PetGame extends Canvas implements Runnable {
             case 35: {
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                int coinsWidth = drawNumber(g, profileStats[2], 171, 10, 8, false, 0);
+                int coinsWidth = drawNumber(g, profileStats[2], 171, 10, Graphics.RIGHT, false, 0);
                 g.drawImage(images[96], 168 - coinsWidth, 5, Graphics.TOP | Graphics.RIGHT);
                 if (roundActive) {
                     highlightState = highlightState == 0 ? highlightPalette : 0;
@@ -2296,8 +2297,8 @@ public final class PetGame extends Canvas implements Runnable {
                     highlightState = 0;
                 }
                 g.drawImage(images[228], 42, 25, Graphics.TOP | Graphics.LEFT);
-                drawText(g, 201, 67, 30, 4, 0);
-                drawNumber(g, roundScore, 99, 30, 4, false, highlightState);
+                drawText(g, 201, 67, 30, Graphics.LEFT, 0);
+                drawNumber(g, roundScore, 99, 30, Graphics.LEFT, false, highlightState);
                 g.drawImage(images[1], 27, 40, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(images[33 + animStep], 143, 40 + images[1].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 if (!spinning && slotSeq[0][0] == slotSeq[1][0]) {
@@ -2386,13 +2387,13 @@ public final class PetGame extends Canvas implements Runnable {
                 if (isGameOver()) {
                     setFont(0);
                     drawFrame(g, 18, 84, 140, 40);
-                    drawText(g, 197, 88, 97, 1, 0);
+                    drawText(g, 197, 88, 97, Graphics.HCENTER, 0);
                     break;
                 }
                 drawFrame(g, 8, 74, 160, 82);
                 setFont(highlightPalette);
-                drawText(g, 195, 88, 89, 1, 0);
-                drawText(g, 196, 88, 109, 1, 0);
+                drawText(g, 195, 88, 89, Graphics.HCENTER, 0);
+                drawText(g, 196, 88, 109, Graphics.HCENTER, 0);
                 g.setClip(0, 0, 176, 208);
                 int total = foodCaught + coinsCaught;
                 int halfWidth = ((coinsCaught - 1) * 22 + foodCaught * 30) / 2;
@@ -2413,7 +2414,7 @@ public final class PetGame extends Canvas implements Runnable {
             case 90: {
                 int width = stringWidth(202);
                 drawFrame(g, (176 - width) / 2 - 10, 93, width + 10 + 10, 22);
-                drawText(g, 202, 88, 99, 1, highlightPalette);
+                drawText(g, 202, 88, 99, Graphics.HCENTER, highlightPalette);
                 saveMessageShown = true;
                 break;
             }
@@ -3412,7 +3413,7 @@ public final class PetGame extends Canvas implements Runnable {
                 }
                 if (shown < menu.visibleCount) {
                     int labelX = x + 4;
-                    int align = 4;
+                    int align = Graphics.LEFT;
                     Image icon = null;
                     int iconWidth = 0;
                     if (menu.options != null) {
@@ -3421,7 +3422,7 @@ public final class PetGame extends Canvas implements Runnable {
                     }
                     if (centered) {
                         labelX = x + width / 2 + iconWidth / 2 + 2;
-                        align = 1;
+                        align = Graphics.HCENTER;
                     }
                     drawText(g, menu.values[index], labelX, rowY, align, palette);
                     if (menu.options != null) {
@@ -3529,7 +3530,7 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     private int measureWords(int stringId, int start, int end) {
-        return drawWords(null, stringId, start, 0, 0, end, 0, 0, 4);
+        return drawWords(null, stringId, start, 0, 0, end, 0, 0, Graphics.LEFT);
     }
 
     private int drawWord(Graphics g, int word, int offset, int x, int y) {
@@ -3585,11 +3586,11 @@ public final class PetGame extends Canvas implements Runnable {
     private int drawWords(Graphics g, int stringId, int start, int palette, int unused, int end, int x, int y,
             int align) {
         int shift = 0;
-        if ((align & 4) == 0) {
+        if ((align & Graphics.LEFT) == 0) {
             int width = measureWords(stringId, start, end);
-            if ((align & 8) != 0) {
+            if ((align & Graphics.RIGHT) != 0) {
                 shift = width;
-            } else if ((align & 1) != 0) {
+            } else if ((align & Graphics.HCENTER) != 0) {
                 shift = width / 2 + 1;
             }
         }
@@ -3643,14 +3644,14 @@ public final class PetGame extends Canvas implements Runnable {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(Math.abs(value));
         int width = 0;
-        if ((align & 4) == 0) {
+        if ((align & Graphics.LEFT) == 0) {
             for (int i = 0; i < textBuffer.length(); i++) {
                 width += glyphWidth(charToGlyph(textBuffer.charAt(i))) + 1;
             }
             width--;
-            if (align == 8) {
+            if (align == Graphics.RIGHT) {
                 x -= width;
-            } else if (align == 1) {
+            } else if (align == Graphics.HCENTER) {
                 x -= width / 2;
             }
         }
@@ -3725,7 +3726,7 @@ public final class PetGame extends Canvas implements Runnable {
             if (g != null) {
                 linePalette = fontImage == highlightFontImage ? highlightPalette : 0;
             }
-            drawWords(g, stringId, firstWord, linePalette, 0, next, x, y + lineY, 1);
+            drawWords(g, stringId, firstWord, linePalette, 0, next, x, y + lineY, Graphics.HCENTER);
             firstWord = next;
             lineY += 13;
             if (next >= stringLength[stringId]) {
@@ -3917,28 +3918,28 @@ public final class PetGame extends Canvas implements Runnable {
         }
         // missing fields blink while the timer runs
         if (nameInput.text.length() > 0 || blinkTimer < 0 || now / 500L % 2L == 0L) {
-            drawText(g, 184, 18, 53, 4, selected == 0 ? highlightPalette : 0);
+            drawText(g, 184, 18, 53, Graphics.LEFT, selected == 0 ? highlightPalette : 0);
         }
         if (profileStats[0] >= 0 || blinkTimer < 0 || (now + 300L) / 500L % 2L == 0L) {
-            drawText(g, 185, 18, 73, 4, selected == 1 ? highlightPalette : 0);
+            drawText(g, 185, 18, 73, Graphics.LEFT, selected == 1 ? highlightPalette : 0);
         }
         if (profileStats[1] >= 0 || blinkTimer < 0 || (now + 600L) / 500L % 2L == 0L) {
-            drawText(g, 186, 18, 93, 4, selected == 2 ? highlightPalette : 0);
+            drawText(g, 186, 18, 93, Graphics.LEFT, selected == 2 ? highlightPalette : 0);
         }
         if (descriptionInput.text.length() > 0 || blinkTimer < 0 || (now + 900L) / 500L % 2L == 0L) {
-            drawText(g, 187, 18, 113, 4, selected == 3 ? highlightPalette : 0);
+            drawText(g, 187, 18, 113, Graphics.LEFT, selected == 3 ? highlightPalette : 0);
         }
-        int okWidth = drawText(g, 188, 88, 179, 1, selected == 4 ? highlightPalette : 0);
+        int okWidth = drawText(g, 188, 88, 179, Graphics.HCENTER, selected == 4 ? highlightPalette : 0);
         if (selected == 4) {
             g.drawImage(images[213], (176 - okWidth) / 2 - 4, 175, Graphics.TOP | Graphics.RIGHT);
         } else if (selected >= 0) {
             g.drawImage(images[213], 16, 50 + selected * 20, Graphics.TOP | Graphics.RIGHT);
         }
         if (profileStats[1] >= 0) {
-            drawText(g, 6 + profileStats[1], 83, 93, 4, highlightPalette);
+            drawText(g, 6 + profileStats[1], 83, 93, Graphics.LEFT, highlightPalette);
         }
         if (profileStats[0] >= 0) {
-            drawText(g, 166 + profileStats[0], 83, 73, 4, highlightPalette);
+            drawText(g, 166 + profileStats[0], 83, 73, Graphics.LEFT, highlightPalette);
         }
         setFont(highlightPalette);
         int nameWidth = drawString(g, 73, 53, nameInput.text.toString(), 0, nameInput.text.length());
