@@ -124,7 +124,7 @@ public final class PetGame extends Canvas implements Runnable {
     private static int[] mainMenuIcons = {204, 201, 206, 205, 202, 200, 203};
     private boolean repaintNeeded;
     private int petAge;
-    private String petType;
+    private String petSort;
 
     // input
     private int[] keyCodes = {KEY_NUM4, -3, KEY_NUM6, -4, KEY_NUM2, -1, KEY_NUM8, -2, KEY_NUM5, -5, KEY_NUM1, KEY_NUM3,
@@ -392,7 +392,7 @@ public final class PetGame extends Canvas implements Runnable {
                 } else {
                     wordGlyphs[wordStart[typeWord] + typeLength] = 126;
                 }
-                petType = GM.instance.getAppProperty("PetSort");
+                petSort = GM.instance.getAppProperty("PetSort");
                 for (int i = 0; i < typeLength; i++) {
                     wordGlyphs[wordStart[typeWord] + i] = charToGlyph(typeName.charAt(i));
                 }
@@ -1715,7 +1715,7 @@ public final class PetGame extends Canvas implements Runnable {
                                     url.append("&regCredits=");
                                     url.append(profileStats[2]);
                                     url.append("&regPetSort=");
-                                    url.append(urlEncode(petType));
+                                    url.append(urlEncode(petSort));
                                     url.append("&regGender=");
                                     url.append(profileStats[0]);
                                     url.append("&regCountry=");
