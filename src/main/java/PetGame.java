@@ -30,7 +30,7 @@ public final class PetGame extends Canvas implements Runnable {
     private Thread gameThread;
     private boolean stopRequested;
     private boolean paused = false;
-    private int splashStep;
+    private int loadingStep;
 
     // slot machine: lever animation
     private int animStep;
@@ -78,7 +78,7 @@ public final class PetGame extends Canvas implements Runnable {
     private long nextStatusCheck;
     private long nextMessageCheck;
     private long nextSickTime;
-    private long nextPlayTime;
+    private long nextItemTime;
     private int currentHour;
     private boolean blinkPhase;
     private int blinkCounter;
@@ -194,10 +194,10 @@ public final class PetGame extends Canvas implements Runnable {
     private static short[] statIconIds = {101, 99, 100, 106, 102};
     private static short[] statIconPositions = {7, 125, 95, 125, 7, 154, 95, 154, 38, 179};
     private static byte[] petMenuIcons = {25, 26, 28, 30, 27, 32};
-    private int walkFrame;
-    private int walkDirection;
-    private int walkTimer;
-    private boolean walking;
+    private int turnFrame;
+    private int turnDirection;
+    private int turnTimer;
+    private boolean turning;
     private static byte[] arrowIcons = {19, 20};
     private static byte[] arrowOffsets = {-30, -53, 30, -53};
     // resting positions of the six wheel slots
@@ -362,7 +362,7 @@ public final class PetGame extends Canvas implements Runnable {
                     normalFontSprites = readSpriteTable(normalData);
                     setFont(0);
                     normalData.close();
-                    loadFont("/txt", "/abc");
+                    loadStrings("/txt", "/abc");
                     nameInput = new MultiTapInput();
                     descriptionInput = new MultiTapInput();
                     descriptionInput.maxLength = 45;
@@ -630,7 +630,7 @@ public final class PetGame extends Canvas implements Runnable {
         }
         switch (id) {
             case 3:
-                splashStep = 0;
+                loadingStep = 0;
                 break;
             case 4:
                 currentMenu = mainMenu;
@@ -1021,7 +1021,7 @@ public final class PetGame extends Canvas implements Runnable {
                                     if (action == 4) {
                                         changeState(10);
                                     } else if (action == 3) {
-                                        handleMove(0x8020);
+                                        handleWheel(0x8020);
                                     }
                                     break;
                                 case 8:
@@ -1044,7 +1044,7 @@ public final class PetGame extends Canvas implements Runnable {
                                     if (action == 8) {
                                         returnToGame();
                                     } else if (action == 3) {
-                                        handleMove(0x8020);
+                                        handleWheel(0x8020);
                                     }
                                     break;
                                 case 18:
@@ -1065,7 +1065,7 @@ public final class PetGame extends Canvas implements Runnable {
                                     if (action == 8) {
                                         changeState(27);
                                     } else if (action == 3) {
-                                        handleMove(0x8020);
+                                        handleWheel(0x8020);
                                     }
                                     break;
                                 case 35:
@@ -1164,7 +1164,7 @@ public final class PetGame extends Canvas implements Runnable {
                                 case 14:
                                 case 27:
                                 case 28:
-                                    handleMove(keyState);
+                                    handleWheel(keyState);
                                     break;
                                 case 15:
                                     splashEndTime = 0L;
@@ -1485,7 +1485,7 @@ public final class PetGame extends Canvas implements Runnable {
                                         setMode(4);
                                     }
                                     nextMessageCheck = now + 60000L;
-                                } else if (currentHour >= 8 && currentHour < 18 && now > nextPlayTime) {
+                                } else if (currentHour >= 8 && currentHour < 18 && now > nextItemTime) {
                                     spawnEvent(now);
                                 }
                             }
@@ -1504,8 +1504,8 @@ public final class PetGame extends Canvas implements Runnable {
                             changeState(3);
                             break;
                         case 3:
-                            loadStage(splashStep);
-                            if (++splashStep == 5) {
+                            loadStage(loadingStep);
+                            if (++loadingStep == 5) {
                                 if (saveState < 0) {
                                     changeState(95);
                                 } else {
@@ -1518,12 +1518,12 @@ public final class PetGame extends Canvas implements Runnable {
                         case 14:
                         case 27:
                         case 28:
-                            if (walking && --walkTimer < 0) {
-                                walkFrame += walkDirection;
-                                walkTimer = 0;
-                                if (walkFrame < 0 || walkFrame > 4) {
-                                    walking = false;
-                                    if (walkDirection == 1) {
+                            if (turning && --turnTimer < 0) {
+                                turnFrame += turnDirection;
+                                turnTimer = 0;
+                                if (turnFrame < 0 || turnFrame > 4) {
+                                    turning = false;
+                                    if (turnDirection == 1) {
                                         menuCursor--;
                                         if (menuCursor < 0) {
                                             menuCursor = menuLength > 6 ? menuLength - 1
@@ -1532,10 +1532,10 @@ public final class PetGame extends Canvas implements Runnable {
                                     }
                                     // the play menu skips its empty third slot
                                     if (screenId == 11 && menuCursor == 2) {
-                                        if (walkDirection == -1) {
-                                            walking = true;
-                                            walkFrame = 4;
-                                            walkTimer = 0;
+                                        if (turnDirection == -1) {
+                                            turning = true;
+                                            turnFrame = 4;
+                                            turnTimer = 0;
                                             menuCursor++;
                                             if (menuLength > 6) {
                                                 if (menuCursor > menuLength - 1) {
@@ -1544,11 +1544,11 @@ public final class PetGame extends Canvas implements Runnable {
                                             } else if (menuCursor > menuLength - 1 && menuCursor >= 3) {
                                                 menuCursor = 0;
                                             }
-                                        } else if (walkDirection == 1) {
-                                            walking = true;
-                                            walkDirection = 1;
-                                            walkFrame = 0;
-                                            walkTimer = 0;
+                                        } else if (turnDirection == 1) {
+                                            turning = true;
+                                            turnDirection = 1;
+                                            turnFrame = 0;
+                                            turnTimer = 0;
                                         }
                                     }
                                 }
@@ -1562,7 +1562,7 @@ public final class PetGame extends Canvas implements Runnable {
                             resetTimers();
                             setMode(2);
                             resetPet();
-                            nextPlayTime = 0L;
+                            nextItemTime = 0L;
                             catchUpClock(lastHour);
                             currentMap = -1;
                             loadLevel(0);
@@ -1970,7 +1970,7 @@ public final class PetGame extends Canvas implements Runnable {
     private void resetTimers() {
         Calendar calendar = Calendar.getInstance();
         lastHour = calendar.get(Calendar.HOUR_OF_DAY);
-        nextPlayTime = now + 900000L;
+        nextItemTime = now + 900000L;
         currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         nextStatusCheck = now;
     }
@@ -2183,7 +2183,7 @@ public final class PetGame extends Canvas implements Runnable {
                 g.drawImage(imgLoadingBar, 88, y, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 g.drawRect(50, 155, 76, 5);
-                g.fillRect(50, 155, 76 * splashStep / 4, 5);
+                g.fillRect(50, 155, 76 * loadingStep / 4, 5);
                 g.drawImage(imgLoadingBase, 88, 203, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
@@ -2235,9 +2235,9 @@ public final class PetGame extends Canvas implements Runnable {
                     for (int n = 5; n >= 0; n--) {
                         int x;
                         int y;
-                        if (walking) {
-                            x = 88 + wheelSteps[slot * 5 + walkFrame << 1];
-                            y = 238 + wheelSteps[(slot * 5 + walkFrame << 1) + 1];
+                        if (turning) {
+                            x = 88 + wheelSteps[slot * 5 + turnFrame << 1];
+                            y = 238 + wheelSteps[(slot * 5 + turnFrame << 1) + 1];
                         } else {
                             x = 88 + wheelSlots[slot << 1];
                             y = 238 + wheelSlots[(slot << 1) + 1];
@@ -2254,14 +2254,14 @@ public final class PetGame extends Canvas implements Runnable {
                                 }
                             }
                             if (screenId != 11 || index >= 0) {
-                                if (item == menuCursor && !walking) {
+                                if (item == menuCursor && !turning) {
                                     g.drawImage(images[23], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 g.drawImage(images[21], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (index >= 0) {
                                 g.drawImage(images[menuItems[index]], x, y + 2, Graphics.HCENTER | Graphics.VCENTER);
-                                if (!walking && (screenId == 27 || screenId == 28)) {
+                                if (!turning && (screenId == 27 || screenId == 28)) {
                                     drawNumber(g, menuValues[index], x, y, Graphics.HCENTER, false, highlightPalette);
                                 }
                             }
@@ -2273,7 +2273,7 @@ public final class PetGame extends Canvas implements Runnable {
                             slot = 5;
                         }
                     }
-                    if (!walking) {
+                    if (!turning) {
                         for (int i = 1; i >= 0; i--) {
                             int x = 88 + arrowOffsets[i << 1];
                             int y = 238 + arrowOffsets[(i << 1) + 1];
@@ -2592,13 +2592,13 @@ public final class PetGame extends Canvas implements Runnable {
         return -1;
     }
 
-    private void handleMove(int keys) {
-        if (!walking) {
+    private void handleWheel(int keys) {
+        if (!turning) {
             if ((keys & 0x1080) != 0) {
-                walking = true;
-                walkDirection = -1;
-                walkFrame = 4;
-                walkTimer = 0;
+                turning = true;
+                turnDirection = -1;
+                turnFrame = 4;
+                turnTimer = 0;
                 menuCursor++;
                 if (menuLength > 6 ? menuCursor > menuLength - 1 : menuCursor > menuLength - 1 && menuCursor >= 3) {
                     menuCursor = 0;
@@ -2607,10 +2607,10 @@ public final class PetGame extends Canvas implements Runnable {
                     savedMenuCursor = menuCursor;
                 }
             } else if ((keys & 0x810) != 0) {
-                walking = true;
-                walkDirection = 1;
-                walkFrame = 0;
-                walkTimer = 0;
+                turning = true;
+                turnDirection = 1;
+                turnFrame = 0;
+                turnTimer = 0;
             } else if ((keys & 0x8020) != 0) {
                 switch (screenId) {
                     case 7:
@@ -2705,10 +2705,10 @@ public final class PetGame extends Canvas implements Runnable {
                                 if (menuLength >= 3) {
                                     menuCursor = menuLength - 1;
                                 } else {
-                                    walking = true;
-                                    walkDirection = 1;
-                                    walkFrame = 0;
-                                    walkTimer = 0;
+                                    turning = true;
+                                    turnDirection = 1;
+                                    turnFrame = 0;
+                                    turnTimer = 0;
                                 }
                             }
                             changeState(28);
@@ -2996,7 +2996,7 @@ public final class PetGame extends Canvas implements Runnable {
             long sevenOClock = 25200000L;
             long sinceMidnight = hours * 60 * 60 * 1000 + minutes * 60 * 1000 + seconds * 1000 + millis;
             long time;
-            if ((time = now - sinceMidnight + sevenOClock) >= nextPlayTime) {
+            if ((time = now - sinceMidnight + sevenOClock) >= nextItemTime) {
                 fillEvents(time);
             }
             long step = sevenOClock;
@@ -3006,13 +3006,13 @@ public final class PetGame extends Canvas implements Runnable {
                 if (nextStep >= sinceMidnight) {
                     break;
                 }
-                if (time >= nextPlayTime) {
+                if (time >= nextItemTime) {
                     spawnEvent(time);
                 }
                 step = nextStep;
             }
-            if (time > nextPlayTime) {
-                nextPlayTime = time;
+            if (time > nextItemTime) {
+                nextItemTime = time;
             }
             expireEvents();
         }
@@ -3067,7 +3067,7 @@ public final class PetGame extends Canvas implements Runnable {
             long savedTime = input.readLong();
             birthTime = input.readLong();
             nextSickTime = input.readLong();
-            nextPlayTime = input.readLong();
+            nextItemTime = input.readLong();
             currentMap = input.readByte();
             petX = input.readInt();
             petY = input.readInt();
@@ -3129,7 +3129,7 @@ public final class PetGame extends Canvas implements Runnable {
             output.writeLong(now);
             output.writeLong(birthTime);
             output.writeLong(nextSickTime);
-            output.writeLong(nextPlayTime);
+            output.writeLong(nextItemTime);
             output.writeByte(currentMap);
             output.writeInt(petX);
             output.writeInt(petY);
@@ -3247,7 +3247,7 @@ public final class PetGame extends Canvas implements Runnable {
                         mapTiles[currentMap][col + row * 17] = (byte) (freeSlot + 1);
                     }
                     itemExpireTimes[freeSlot] = time + 10800000L + randomInt(5400000);
-                    nextPlayTime = time + 900000L;
+                    nextItemTime = time + 900000L;
                     return true;
                 }
             }
@@ -3468,7 +3468,7 @@ public final class PetGame extends Canvas implements Runnable {
         }
     }
 
-    private void loadFont(String textPath, String charsetPath) throws IOException {
+    private void loadStrings(String textPath, String charsetPath) throws IOException {
         DataInputStream data = new DataInputStream(getClass().getResourceAsStream(textPath));
         byte glyphCount = data.readByte();
         escapeCode = (byte) (glyphCount - 1);
@@ -3885,7 +3885,7 @@ public final class PetGame extends Canvas implements Runnable {
     }
 
     // shows the characters of the pressed key, the current one highlighted
-    private void drawNameField(Graphics g, int x, int y, MultiTapInput input) {
+    private void drawKeyChoices(Graphics g, int x, int y, MultiTapInput input) {
         if (input.state == 2) {
             int keyIndex = input.keyIndex;
             int offset = 0;
@@ -3985,14 +3985,14 @@ public final class PetGame extends Canvas implements Runnable {
         }
         int cursorOffset = lineWidth + lines * 150;
         if (editName) {
-            drawNameField(g, 123, 35, nameInput);
+            drawKeyChoices(g, 123, 35, nameInput);
             drawCursor(g, nameWidth + 73, 53);
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.drawRect(10, 125, 155, 47);
         if (editDescription) {
-            drawNameField(g, 121, 113, descriptionInput);
+            drawKeyChoices(g, 121, 113, descriptionInput);
             drawCursor(g, 13 + cursorOffset % 150, 128 + cursorOffset / 150 * 11);
         }
     }

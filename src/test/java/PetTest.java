@@ -34,7 +34,7 @@ public class PetTest {
             Phone.sleep(300);
         }
         // a key that comes while the wheel turns is not taken
-        Phone.waitFor("the wheel to stop", () -> !(Boolean) Phone.get(game(), "walking"));
+        Phone.waitFor("the wheel to stop", () -> !(Boolean) Phone.get(game(), "turning"));
         Phone.press(Phone.FIRE);
     }
 
