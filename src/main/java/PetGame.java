@@ -2082,7 +2082,7 @@ public final class PetGame extends Canvas implements Runnable {
                 case 15:
                     g.drawImage(imgSplash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (splashEndTime - now < 5000L) {
-                        drawText(g, 158, 5, 180, Graphics.LEFT, 12288);
+                        drawText(g, 158, 5, 180, Graphics.LEFT, highlightPalette);
                     }
                     break;
                 case 18: {
